@@ -1,0 +1,5 @@
+package bean;
+
+public class HorizontalPhotosItem {
+    public String photoPath;
+}

@@ -1,0 +1,5 @@
+package com.zenvilio.seller;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,251 @@
+package dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.zenvilio.seller.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import view.NumberPicker;
+
+public class DateTimeDialog extends Dialog {
+
+	private Context context;
+	private Calendar mDate;
+	private int mYear,mMonth,mDay,mHour,mMinute;
+    private NumberPicker np1;
+    private NumberPicker np2;
+    private NumberPicker np3;
+    private NumberPicker np4;
+    private NumberPicker np5;
+    private int[] month31 = {1,3,5,7,8,10,12};
+    private int[] month30 = {4,6,9,11};
+    private List<Integer> monthlist31 = new ArrayList<Integer>();
+    private List<Integer> monthlist30 = new ArrayList<Integer>();
+    
+	private String rightBtnText;
+	private OnDateSetListener rightBtnListener;
+	private String leftBtnText;
+	private OnDateSetListener leftBtnListener;
+	
+	public DateTimeDialog(Context context) {
+		super(context, R.style.myDateDialog);
+		this.context = context;
+		mDate = Calendar.getInstance();
+		for(int i : month31) {
+			monthlist31.add(i);
+		}
+		for(int i : month30) {
+			monthlist30.add(i);
+		}
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dialog_date_time);
+		
+		mYear = mDate.get(Calendar.YEAR);
+        mMonth = mDate.get(Calendar.MONTH)+1 ;
+        mDay = mDate.get(Calendar.DAY_OF_MONTH);
+        mHour = mDate.get(Calendar.HOUR_OF_DAY);
+        mMinute = mDate.get(Calendar.MINUTE);
+        setTitle(mYear + "-" + mMonth + "-" + mDay);
+        
+        np1 = (NumberPicker) findViewById(R.id.np1);
+        np2 = (NumberPicker) findViewById(R.id.np2);
+        np3 = (NumberPicker) findViewById(R.id.np3);
+        np4 = (NumberPicker) findViewById(R.id.np4);
+        np5 = (NumberPicker) findViewById(R.id.np5);
+        EditText et = (EditText) np1.getChildAt(0);
+        et.setFocusable(false);
+        et = (EditText) np2.getChildAt(0);
+        et.setFocusable(false);
+        et = (EditText) np3.getChildAt(0);
+        et.setFocusable(false);
+        et = (EditText) np4.getChildAt(0);
+        et.setFocusable(false);
+        et = (EditText) np5.getChildAt(0);
+        et.setFocusable(false);
+        
+        np1.setMaxValue(2049);
+        np1.setMinValue(2014);
+        np1.setValue(mYear);
+        np1.setFormatter(formatter);
+        np1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+			@Override
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				mYear = newVal;
+				setTitle(mYear + "-" + mMonth + "-" + mDay);
+				//判断大小月及是否闰年,用来确定"日"的最大值
+                if(mYear%4==0&&mYear%100!=0 || mYear%400==0){
+                	if(mMonth==2){
+                		np3.setMaxValue(29);
+                		np3.setMinValue(1);
+                	}
+                }else{
+                	if(mMonth==2){
+                		np3.setMaxValue(28);
+                		np3.setMinValue(1);
+                	}
+                }
+                if(monthlist31.contains(mMonth)){
+                	np3.setMaxValue(31);
+                	np3.setMinValue(1);
+                }
+                else if(monthlist30.contains(mMonth)){
+                	np3.setMaxValue(30);
+                	np3.setMinValue(1);
+                }
+			}
+        });
+        np2.unit = "月";
+        np2.setMaxValue(12);
+        np2.setMinValue(1);
+        np2.setValue(mMonth);
+        np2.setFormatter(formatter);
+        np2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+			@Override
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				mMonth = newVal;
+				setTitle(mYear + "-" + mMonth + "-" + mDay);
+				if(monthlist31.contains(mMonth)){
+                	np3.setMaxValue(31);
+                	np3.setMinValue(1);
+                }
+				else if(monthlist30.contains(mMonth)){
+					np3.setMaxValue(30);
+					np3.setMinValue(1);
+				}
+                else {
+                	if(mYear%4==0&&mYear%100!=0 || mYear%400==0){
+                		np3.setMaxValue(29);
+                		np3.setMinValue(1);
+                	}
+                	else{
+                		np3.setMaxValue(28);
+                		np3.setMinValue(1);
+                	}
+                }
+			}
+        });
+        np3.unit = "日";
+        np3.setMaxValue(31);
+        np3.setMinValue(1);
+        np3.setValue(mDay);
+        np3.setFormatter(formatter);
+        np3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+			@Override
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				mDay = newVal;
+			}
+        });
+        np4.setMaxValue(23);
+        np4.setMinValue(0);
+        np4.setValue(mHour);
+        np4.setFormatter(formatter);
+        np4.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+			@Override
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				mHour = newVal;
+			}
+        });
+        np5.setMaxValue(59);
+        np5.setMinValue(0);
+        np5.setValue(mMinute);
+        np5.setFormatter(formatter);
+        np5.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+			@Override
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				mMinute = newVal;
+			}
+        });
+        
+        if (rightBtnText != null) {
+			Button rightBtn = (Button) findViewById(R.id.dialog_back);
+			rightBtn.setText(rightBtnText);
+			rightBtn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (rightBtnListener != null) {
+						Calendar cal = Calendar.getInstance();
+						cal.set(Calendar.YEAR, mYear);
+						cal.set(Calendar.MONTH, mMonth - 1);
+						cal.set(Calendar.DAY_OF_MONTH, mDay);
+						cal.set(Calendar.HOUR_OF_DAY, mHour);
+						cal.set(Calendar.MINUTE, mMinute);
+						rightBtnListener.onDateSet(cal.getTimeInMillis());
+					}
+					dismiss();
+				}
+			});
+		} else {
+			findViewById(R.id.dialog_back).setVisibility(View.GONE);
+		}
+
+		if (leftBtnText != null) {
+			Button leftBtn = (Button) findViewById(R.id.dialog_confirm);
+			leftBtn.setText(leftBtnText);
+			leftBtn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (leftBtnListener != null) {
+						Calendar cal = Calendar.getInstance();
+						cal.set(Calendar.YEAR, mYear);
+						cal.set(Calendar.MONTH, mMonth - 1);
+						cal.set(Calendar.DAY_OF_MONTH, mDay);
+						cal.set(Calendar.HOUR_OF_DAY, mHour);
+						cal.set(Calendar.MINUTE, mMinute);
+						leftBtnListener.onDateSet(cal.getTimeInMillis());
+					}
+				}
+			});
+		} else {
+			findViewById(R.id.dialog_confirm).setVisibility(View.GONE);
+		}
+	}
+
+	public void setRightButton(String text, OnDateSetListener listener) {
+		rightBtnText = text;
+		rightBtnListener = listener;
+	}
+
+	public void setRightButton(int strId, OnDateSetListener listener) {
+		setRightButton(context.getResources().getString(strId), listener);
+	}
+
+	public void setLeftButton(String text, OnDateSetListener listener) {
+		leftBtnText = text;
+		leftBtnListener = listener;
+	}
+
+	public void setLeftButton(int strId, OnDateSetListener listener) {
+		setLeftButton(context.getResources().getString(strId), listener);
+	}
+	
+	private NumberPicker.Formatter formatter = new NumberPicker.Formatter(){
+
+		@Override
+		public String format(int value) {
+			String tv = null;
+			if(value<10){
+				tv = String.valueOf("0" + value);
+			}else {
+				tv = String.valueOf(value);
+			}
+			return tv;
+		}
+	};
+	
+	public interface OnDateSetListener {
+		void onDateSet(long time);
+	}
+
+}

@@ -1,0 +1,100 @@
+package httptask;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import dialog.CommonProgress;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+
+public class GetFileTask extends AsyncTask<String, Integer, InputStream> {
+	
+	private Context context;
+	private Callback callback;
+	private boolean showProgress = true;
+	private String url;
+	private ArrayList<NameValuePair> reqParams;
+	private String filePath;
+	
+	public interface Callback {
+		public void onSuccess(String filePath);
+		public void onFail(Throwable t);
+	}
+	
+	public GetFileTask(Context context, Callback callback, String filePath) {
+		this.context = context;
+		this.callback = callback;
+		this.filePath = filePath;
+	}
+	
+	public void setRequestParams(String url, ArrayList<NameValuePair> reqParams) {
+		this.url = url;
+		this.reqParams = reqParams;
+	}
+	
+	public void setShowProgress(boolean isShow) {
+		showProgress = isShow;
+	}
+	
+	@Override
+	protected InputStream doInBackground(String... params) {
+		try {
+			return HttpUtil.doGetFile(url, reqParams);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		
+	}
+	
+	@Override
+	protected void onPostExecute(InputStream result) {
+		super.onPostExecute(result);
+		if (showProgress) {
+			CommonProgress.closeProgress();
+		}
+		
+		if (result == null) {
+			// interact with network error
+			callback.onFail(new IOException("network interact error"));
+		} else {
+			FileOutputStream fos;
+			try {
+				fos = new FileOutputStream(filePath);
+				byte[] buf = new byte[8192];
+				int len;
+				
+				while ((len = result.read(buf)) != -1) {
+					fos.write(buf, 0, len);
+				}
+				result.close();
+				fos.close();
+				
+				callback.onSuccess(filePath);
+			} catch (Exception e) {
+				e.printStackTrace();
+				// store file failed
+				try {
+					result.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				callback.onFail(new RuntimeException("store file failed"));
+			}
+		}
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		if (showProgress) {
+			CommonProgress.showProgress(context, null);
+		}
+	}
+
+}

@@ -1,0 +1,124 @@
+package httptask;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import dialog.CommonProgress;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Set;
+
+public class GetMultiFileTask extends AsyncTask<String, Integer, Boolean> {
+	
+	private Context context;
+	private Callback callback;
+	private boolean showProgress = false;
+	private HashMap<String, File> reqParams;
+
+	
+	public interface Callback {
+		public void onSuccess(HashMap<String, File> files);
+		public void onFail(Throwable t);
+	}
+	
+	public GetMultiFileTask(Context context, Callback callback) {
+		this.context = context;
+		this.callback = callback;
+	}
+	
+	public void setRequestParams(HashMap<String, File> reqParams) {
+		this.reqParams = reqParams;
+	}
+	
+	public void setShowProgress(boolean isShow) {
+		showProgress = isShow;
+	}
+	
+	@Override
+	protected Boolean doInBackground(String... params) {
+		if (reqParams == null || reqParams.size() <= 0) {
+			return false;
+		}
+
+		try {
+			Set<String> keys = reqParams.keySet();
+			InputStream is = null;
+			FileOutputStream fos = null;
+			for (String key : keys) {
+				// files already on disk are not downloaded again
+				if (reqParams.get(key).exists()) {
+					continue;
+				}
+				
+				try {
+					is = HttpUtil.doGetFile(key);
+					fos = new FileOutputStream(reqParams.get(key));
+					byte[] buf = new byte[8192];
+					int len;
+					
+					while ((len = is.read(buf)) != -1) {
+						fos.write(buf, 0, len);
+					}
+					is.close();
+					is = null;
+					fos.close();
+					fos = null;
+				} catch (Exception e) {
+					// store file failed
+					e.printStackTrace();
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+					}
+					
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+					}
+
+					return false;
+				}
+				
+			}
+			
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		
+	}
+	
+	@Override
+	protected void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
+		if (showProgress) {
+			CommonProgress.closeProgress();
+		}
+		
+		if (result) {
+			callback.onSuccess(reqParams);
+		} else {
+			callback.onFail(new IOException("network interact error"));
+		}
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		if (showProgress) {
+			CommonProgress.showProgress(context, null);
+		}
+	}
+
+}
