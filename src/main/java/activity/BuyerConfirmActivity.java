@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.Urls;
 
 import data.CurrStartedOrder;
 import data.SendingOrder;
@@ -361,7 +362,7 @@ public class BuyerConfirmActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 		params.add(new BasicNameValuePair("value", json.toString()));
-		task.setRequestParams("http://server.example/app/seller/orderDetail", params);
+		task.setRequestParams(Urls.MY_ORDER_DETAIL, params);
 		task.setShowProgress(false);
 		task.execute("");
 	}
@@ -423,7 +424,7 @@ public class BuyerConfirmActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 		params.add(new BasicNameValuePair("value", json.toString()));
-		task.setRequestParams("http://server.example/app/seller/confirmBuyer", params);
+		task.setRequestParams(Urls.SELECT_BUYER, params);
 		task.execute("");
 	}
 

@@ -6,6 +6,7 @@ import android.view.View;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.Urls;
 
 import httptask.HttpCallback;
 import httptask.PostTask;
@@ -118,7 +119,7 @@ public class CancelReasonActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 		params.add(new BasicNameValuePair("value", json.toString()));
-		task.setRequestParams("http://server.example/app/seller/cancelOrder", params);
+		task.setRequestParams(Urls.CANCEL_ORDER, params);
 		task.execute("");
 	}
 

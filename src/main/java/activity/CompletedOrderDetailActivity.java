@@ -24,6 +24,7 @@ import com.amap.api.maps.model.LatLng;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.Urls;
 
 import data.OrderCategoryChangeControler;
 import data.OrderCategoryChangeListener;
@@ -324,7 +325,7 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 				e.printStackTrace();
 			}
 			params.add(new BasicNameValuePair("value", json.toString()));
-			task.setRequestParams("https://seller-api.example/app/seller/orderDetail", params);
+			task.setRequestParams(Urls.MY_ORDER_DETAIL, params);
 			task.execute("");
 		}
 	}

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.Urls;
 
 import dialog.CommonDialog;
 
@@ -121,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				e.printStackTrace();
 			}
 			params.add(new BasicNameValuePair("value", json.toString()));
-			task.setRequestParams("http://seller-api.example/open/seller/login", params);
+			task.setRequestParams(Urls.LOGIN, params);
 			task.execute("");
 		}
 	}
@@ -157,7 +158,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				e.printStackTrace();
 			}
 			params.add(new BasicNameValuePair("value", json.toString()));
-			task.setRequestParams("http://seller-api.example/open/checkcode", params);
+			task.setRequestParams(Urls.GET_VERIFY_CODE, params);
 			task.execute("");
 		}
 	}

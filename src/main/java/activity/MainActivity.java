@@ -31,6 +31,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.Urls;
 
 import data.CurrStartedOrder;
 import data.OrderCategoryChangeControler;
@@ -231,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				e.printStackTrace();
 			}
 			params.add(new BasicNameValuePair("value", json.toString()));
-			task.setRequestParams("http://recycle-api.example/app/seller/copyOrder", params);
+			task.setRequestParams(Urls.COPY_ORDER, params);
 			task.execute("");
 		}
 	}
@@ -256,7 +257,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				e.printStackTrace();
 			}
 			params.add(new BasicNameValuePair("value", json.toString()));
-			task.setRequestParams("http://recycle-api.example/app/seller/deleteOrder", params);
+			task.setRequestParams(Urls.DELETE_ORDER, params);
 			task.setShowProgress(false);
 			task.execute("");
 		}
@@ -600,7 +601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				e.printStackTrace();
 			}
 			params.add(new BasicNameValuePair("value", json.toString()));
-			task.setRequestParams("http://recycle-api.example/app/seller/cancelOrder", params);
+			task.setRequestParams(Urls.CANCEL_ORDER, params);
 			task.execute("");
 		}
 	}
@@ -857,7 +858,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 		});
-		task.setRequestParams("http://recycle-api.example/open/versionCheck/android/1", null);
+		task.setRequestParams(Urls.VERSION, null);
 		if(background){
 			task.setShowProgress(false);
 		}
@@ -1141,7 +1142,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				e.printStackTrace();
 			}
 			params.add(new BasicNameValuePair("value", json.toString()));
-			task.setRequestParams("http://recycle-api.example/app/seller/buyerList", params );
+			task.setRequestParams(Urls.NEARBY_BUYERS, params );
 			task.setShowProgress(false);
 			task.execute("");
 		}

@@ -17,6 +17,7 @@ import bean.OrderItem;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.Urls;
 
 import data.OrderCategoryChangeControler;
 import data.OrderCategoryChangeListener;
@@ -168,7 +169,7 @@ public class MyOrderListActivity extends BaseActivity implements RadioGroup.OnCh
 				e.printStackTrace();
 			}
 			params.add(new BasicNameValuePair("value", json.toString()));
-			task.setRequestParams("http://seller-api.example/app/seller/orderList", params);
+			task.setRequestParams(Urls.MY_ORDER_LIST, params);
 			task.execute("");
 		}
 	}
@@ -278,7 +279,7 @@ public class MyOrderListActivity extends BaseActivity implements RadioGroup.OnCh
 				}
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("value", json.toString()));
-				returnJsonobj = new JSONObject(HttpUtil.doPost("http://seller-api.example/app/seller/orderList", params));
+				returnJsonobj = new JSONObject(HttpUtil.doPost(Urls.MY_ORDER_LIST, params));
 				boolean result = returnJsonobj.optBoolean("result");
 				if(!result){
 					//returnJsonobj会在下面被清空，先取出错误信息

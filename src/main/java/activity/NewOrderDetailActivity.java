@@ -39,6 +39,7 @@ import com.google.gson.Gson;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.Urls;
 
 import data.SendingOrder;
 import data.SendingOrderData;
@@ -620,7 +621,7 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 		valueParams.put("type", String.valueOf(mOrderData.type));
 		valueParams.put("city", mOrderData.city);
 		
-		task.setRequestParams("https://seller-api.example/app/seller/saveOrder", fileParams, valueParams);
+		task.setRequestParams(Urls.CREATE_ORDER, fileParams, valueParams);
 		task.execute("");
 	}
 	

@@ -21,10 +21,11 @@ import bean.ResponseBuyerItem;
 import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
 import com.zenvilio.seller.R;
-import com.sge.imageloader.core.DisplayImageOptions;
-import com.sge.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import config.BaseApplication;
+import config.Urls;
 
 import data.CurrStartedOrder;
 import data.SendingOrder;
@@ -238,7 +239,7 @@ public class ResponseBuyersActivity extends BaseActivity
 			}
 			params.add(new BasicNameValuePair("value", json.toString()));
 			requestTask.setRequestParams(
-					"http://server.example/app/seller/orderBuyerList", params);
+					Urls.BUYERS_LIST, params);
 			requestTask.execute("");
 		}
 	}
@@ -312,7 +313,7 @@ public class ResponseBuyersActivity extends BaseActivity
 				e.printStackTrace();
 			}
 			params.add(new BasicNameValuePair("value", json.toString()));
-			task.setRequestParams("http://server.example/app/seller/cancelOrder", params);
+			task.setRequestParams(Urls.CANCEL_ORDER, params);
 			task.execute("");
 		}
 	}
@@ -369,7 +370,7 @@ public class ResponseBuyersActivity extends BaseActivity
 				e.printStackTrace();
 			}
 			params.add(new BasicNameValuePair("value", json.toString()));
-			task.setRequestParams("http://server.example/app/seller/confirmBuyer", params);
+			task.setRequestParams(Urls.SELECT_BUYER, params);
 			task.execute("");
 		}
 	}

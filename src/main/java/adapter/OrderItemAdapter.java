@@ -17,6 +17,7 @@ import bean.OrderItem;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.Urls;
 
 import httptask.HttpCallback;
 import httptask.PostTask;
@@ -145,7 +146,7 @@ public class OrderItemAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 		params.add(new BasicNameValuePair("value", json.toString()));
-		task.setRequestParams("http://api.example/app/seller/deleteOrder", params);
+		task.setRequestParams(Urls.DELETE_ORDER, params);
 		task.execute("");
 	}
 

@@ -10,6 +10,7 @@ import android.widget.RatingBar;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.Urls;
 
 import httptask.HttpCallback;
 import httptask.PostTask;
@@ -102,7 +103,7 @@ public class CompleteOrderDialog extends Dialog implements View.OnClickListener 
 			e.printStackTrace();
 		}
 		params.add(new BasicNameValuePair("value", json.toString()));
-		task.setRequestParams("http://seller-api.example/app/seller/appraise", params);
+		task.setRequestParams(Urls.COMPLETE_ORDER, params);
 		task.execute("");
 	}
 

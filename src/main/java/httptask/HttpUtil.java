@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import config.BaseApplication;
+import config.Urls;
 
 import java.io.File;
 import java.io.InputStream;
@@ -291,7 +292,7 @@ public class HttpUtil {
 				params.add(new BasicNameValuePair("value", json.toString()));
 				
 				HttpClient httpClient = null;
-				HttpPost httpRequest = new HttpPost("http://api.junkmart.example/open/token/refresh");
+				HttpPost httpRequest = new HttpPost(Urls.REFRESH_TOKEN);
 				String strResult = null;
 				
 				httpClient = getHttpClient();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import config.Urls;
+
 import dialog.CommonProgress;
 
 import java.io.File;
@@ -60,7 +62,7 @@ public class PostFileAndValueTask extends AsyncTask<String, Integer, String> {
 					FormBodyPart fbpa = new FormBodyPart("myFile[]", fb);
 					
 					entity.addPart(fbpa);
-					String fileResult = HttpUtil.doPost("http://api.junkmart.example/open/uploadPic", entity);
+					String fileResult = HttpUtil.doPost(Urls.FILE_UPLOAD, entity);
 					JSONObject fileResultObj = new JSONObject(fileResult);
 					JSONArray array = fileResultObj.getJSONArray("data");
 					JSONObject dataObj = array.getJSONObject(0); 

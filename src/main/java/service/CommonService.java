@@ -24,6 +24,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.igexin.sdk.PushManager;
 
 import config.BaseApplication;
+import config.Urls;
 
 import data.OrderCategoryChangeControler;
 import data.SendingOrder;
@@ -187,7 +188,7 @@ public class CommonService extends Service implements AMapLocationListener {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("value", json.toString()));
-			HttpUtil.doPost("http://api.example/app/seller/updateUserInfo", params);
+			HttpUtil.doPost(Urls.UPDATE_USER_INFO, params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import com.zenvilio.seller.R;
-import com.sge.imageloader.cache.disc.naming.Md5FileNameGenerator;
-import com.sge.imageloader.cache.memory.impl.LruMemoryCache;
-import com.sge.imageloader.core.DisplayImageOptions;
-import com.sge.imageloader.core.ImageLoader;
-import com.sge.imageloader.core.ImageLoaderConfiguration;
-import com.sge.imageloader.core.assist.ImageScaleType;
-import com.sge.imageloader.core.assist.QueueProcessingType;
-import com.sge.imageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import config.BaseApplication;
 
