@@ -37,11 +37,15 @@ import service.CommonService;
 public class AppConsole {
 
     public static void main(String[] args) {
+        System.setProperty("appconsole", "true");
         System.exit(JUnitCore.runClasses(AppConsole.class).wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void run() throws IOException {
+        if (!Boolean.getBoolean("appconsole")) {
+            return; // picked up by a test-name pattern: the console runs only from main()
+        }
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildService(CommonService.class, shadowOf(app).getNextStartedService()).create();
         Activity current = TestSupport.launch();
