@@ -113,6 +113,21 @@ public class BackendServer {
         return codes.get(phoneNumber);
     }
 
+    /** The pushId this seller last sent (null if none). */
+    public synchronized String pushId(String phoneNumber) {
+        Seller s = sellers.get(phoneNumber);
+        return s == null ? null : s.pushId;
+    }
+
+    /** This seller's orders as orderDetail gives them, oldest first (read-only, for tests). */
+    public synchronized List<JsonObject> ordersOf(String phoneNumber) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (Order o : orders.values()) {
+            if (o.sellerPhone.equals(phoneNumber)) list.add(orderJson(o));
+        }
+        return list;
+    }
+
     /** The version versionCheck answers with. */
     public synchronized void setNewestVersion(int versionCode, String remark) {
         newestVersion = versionCode;

@@ -104,6 +104,7 @@ public class DateTimeDialog extends Dialog {
                 	np3.setMaxValue(30);
                 	np3.setMinValue(1);
                 }
+                mDay = np3.getValue(); // 最大值变小时选择器已截短日
 			}
         });
         np2.unit = "月";
@@ -134,6 +135,7 @@ public class DateTimeDialog extends Dialog {
                 		np3.setMinValue(1);
                 	}
                 }
+                mDay = np3.getValue(); // 最大值变小时选择器已截短日
 			}
         });
         np3.unit = "日";
