@@ -26,12 +26,15 @@ import com.zenvilio.seller.R;
 
 import config.BaseApplication;
 
+import data.SendingOrder;
+
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,11 @@ import support.TestSupport;
 /** Jobs 3 and 4: the main screen's map and its side menu, after logging in from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void noOrderWaiting() {
+        SendingOrder.releaseInstance(); // another test's order must not put the map into its sending state
+    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
