@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zenvilio.seller.R;
 
@@ -14,6 +16,7 @@ import config.BaseApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import support.TestSupport;
@@ -30,6 +33,13 @@ public class LoginActivityTest {
         EditText code = (EditText) login.findViewById(R.id.etCode);
         Button getCode = (Button) login.findViewById(R.id.btnGetCode);
         Button btnLogin = (Button) login.findViewById(R.id.btnLogin);
+
+        login.onBackPressed();
+        Dialog quit = ShadowDialog.getLatestDialog();
+        assertEquals("确定退出程序吗？", ((TextView) quit.findViewById(R.id.tvMsg)).getText().toString());
+        quit.findViewById(R.id.btnRight).performClick();
+        assertFalse(quit.isShowing());
+        assertFalse(login.isFinishing());
 
         number.setText("1380000");
         assertFalse(getCode.isEnabled());
