@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +16,6 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
-import com.amap.api.services.core.SystemGeocoder;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
@@ -29,21 +23,16 @@ import config.BaseApplication;
 import data.SendingOrder;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import service.CommonService;
 import support.TestSupport;
 
 /** Jobs 3 and 4: the main screen's map and its side menu, after logging in from the launcher. */
@@ -69,17 +58,7 @@ public class MainActivityTest {
 
     @Test
     public void mapShowsWhereIAmAndNearbyBuyers() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(CommonService.class, shadowOf(app).getNextStartedService()).create();
-        Address address = new Address(Locale.CHINA);
-        address.setAddressLine(0, "杭州市西湖区北山街301号");
-        address.setLocality("杭州市");
-        shadowOf(SystemGeocoder.get(app)).setFromLocation(Collections.singletonList(address));
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(30.2741);
-        fix.setLongitude(120.1551);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        TestSupport.waitUntil(() -> "杭州市西湖区北山街301号".equals(CommonService.getCurrAddress()));
+        TestSupport.locateAt("杭州市西湖区北山街301号");
 
         MainActivity main = TestSupport.login("13800003011");
         MapView mv = (MapView) main.findViewById(R.id.map);

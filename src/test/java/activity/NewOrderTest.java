@@ -12,15 +12,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -136,14 +133,7 @@ public class NewOrderTest {
 
     /** Logs in; CommonService, as the app started it, gets a network fix near the buyers and its address. */
     private static MainActivity loginHere(String phone) {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(CommonService.class, shadowOf(app).getNextStartedService()).create();
-        shadowOf(SystemGeocoder.get(app)).setFromLocation(Arrays.asList(place(HERE)));
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(30.2741);
-        fix.setLongitude(120.1551);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        TestSupport.waitUntil(() -> HERE.equals(CommonService.getCurrAddress()));
+        TestSupport.locateAt(HERE);
         return TestSupport.login(phone);
     }
 

@@ -129,22 +129,29 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    /** From the main screen: the position is fixed at West Lake, an order goes out through the order form
-     *  (typed title, or held-to-record voice when title is null; one camera photo, the first kind), then
-     *  the push service announces that buyers responded (type 4). Returns the buyers screen it opens. */
-    public static ResponseBuyersActivity respondedOrder(MainActivity main, String title) throws Exception {
+    /** The position as the host gives it: CommonService, started as the app started it, gets a network fix at
+     *  West Lake, near the buyers, and reverse-geocodes it to this address. */
+    public static void locateAt(String addressLine) {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildService(CommonService.class, shadowOf(app).getNextStartedService()).create();
         Address here = new Address(Locale.CHINA);
-        here.setAddressLine(0, "杭州市上城区湖滨路1号");
+        here.setAddressLine(0, addressLine);
         here.setLocality("杭州市");
         shadowOf(SystemGeocoder.get(app)).setFromLocation(Collections.singletonList(here));
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(30.2741);
         fix.setLongitude(120.1551);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitUntil(() -> fix.getLatitude() == CommonService.getCurrPoint().latitude
-                && here.getAddressLine(0).equals(CommonService.getCurrAddress()));
+        waitUntil(() -> CommonService.getCurrPoint() != null && fix.getLatitude() == CommonService.getCurrPoint().latitude
+                && addressLine.equals(CommonService.getCurrAddress()));
+    }
+
+    /** From the main screen: the position is fixed at West Lake, an order goes out through the order form
+     *  (typed title, or held-to-record voice when title is null; one camera photo, the first kind), then
+     *  the push service announces that buyers responded (type 4). Returns the buyers screen it opens. */
+    public static ResponseBuyersActivity respondedOrder(MainActivity main, String title) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        locateAt("杭州市上城区湖滨路1号");
         if (title != null) {
             ((EditText) main.findViewById(R.id.etContent)).setText(title);
             main.findViewById(R.id.btnSendText).performClick();
