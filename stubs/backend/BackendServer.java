@@ -38,6 +38,8 @@ public class BackendServer {
     private static final int PAGE_SIZE = 10;
     // 0 waiting for a buyer; 2 completed, 3 buyer confirmed, 4 cancelled (as the app's OrderItem)
     private static final int WAITING = 0, COMPLETED = 2, STARTED = 3, CANCELLED = 4;
+    // errCode of every failure but an unknown (101) or expired (100) token
+    private static final int ERR_OTHER = 1;
 
     static class Buyer {
         String buyerId, name, phoneNumber, header, title, kind, idPhoto, address;
@@ -139,6 +141,9 @@ public class BackendServer {
         if (args.length > 1) {
             s.setNewestVersion(Integer.parseInt(args[1]), args.length > 2 ? args[2] : "");
         }
+        if (args.length > 3) {
+            s.setTokenLifetime(Long.parseLong(args[3]) * 1000);
+        }
     }
 
     // ---- HTTP plumbing ----
@@ -209,6 +214,7 @@ public class BackendServer {
         JsonObject o = new JsonObject();
         o.addProperty("result", false);
         o.addProperty("errMsg", errMsg);
+        o.addProperty("errCode", ERR_OTHER);
         return o;
     }
 

@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				startActivity(new Intent(this,MyOrderListActivity.class));
 				break;
 			case R.id.tvResponseBuyers:
-				startActivity(new Intent(this,ResponseBuyersActivity.class));
+				startActivity(new Intent(this,ResponseBuyersActivity.class).putExtra("orderId", SendingOrder.backupOrderId));
 				break;
 			case R.id.tvVersion:
 				checkVersion(false);

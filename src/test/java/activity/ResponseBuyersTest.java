@@ -120,8 +120,12 @@ public class ResponseBuyersTest {
         over.findViewById(R.id.btnLeft).performClick();
         assertTrue(buyers.isFinishing());
 
-        // the screen again: back asks first, then cancels the order
-        ResponseBuyersActivity again = Robolectric.buildActivity(ResponseBuyersActivity.class, buyers.getIntent()).setup().get();
+        // the screen again, from the side menu: that order's buyers; back asks first, then cancels the order
+        main.findViewById(R.id.tvResponseBuyers).performClick();
+        ResponseBuyersActivity again = Robolectric.buildActivity(ResponseBuyersActivity.class,
+                TestSupport.nextStartedActivity(main)).setup().get();
+        ListView list = (ListView) again.findViewById(R.id.mListView);
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 4);
         again.onBackPressed();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("您确定要取消订单？", ((TextView) ask.findViewById(R.id.tvMsg)).getText().toString());
