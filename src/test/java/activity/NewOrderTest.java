@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
@@ -35,7 +31,6 @@ import android.widget.TextView;
 import com.amap.api.services.core.SystemGeocoder;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.igexin.sdk.PushConsts;
 import com.zenvilio.seller.R;
 
 import data.SendingOrder;
@@ -51,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -65,7 +61,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -257,23 +252,12 @@ public class NewOrderTest {
         camera(form, 1800, 1200);
         File picture = new File(form.getCacheDir(), "IMG_1.jpg");
         writeJpeg(picture, 600, 1000);
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
-                MatrixCursor c = new MatrixCursor(cols);
-                c.addRow(new Object[] {picture.getPath()});
-                return c;
-            }
-            public String getType(Uri u) { return "image/jpeg"; }
-            public Uri insert(Uri u, ContentValues v) { return null; }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
+        Uri galleryRow = Uri.parse("content://media/external/images/media/1");
+        TestSupport.gallery(Collections.singletonMap(galleryRow, picture.getPath()));
         form.findViewById(R.id.ivGallary).performClick();
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryRow));
         assertEquals(2, ((HorizontalListView) form.findViewById(R.id.hlvPhotos)).getAdapter().getCount());
         assertEquals("360x240 72x48 300x500 60x100 ",
                 size("big0.jpg") + size("thumb0.jpg") + size("big1.jpg") + size("thumb1.jpg"));
@@ -424,9 +408,7 @@ public class NewOrderTest {
         String orderId = sendOrder(main);
         // the push service tells how many buyers were notified
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.igexin.sdk.action.PUSH").setPackage(app.getPackageName())
-                .putExtra(PushConsts.CMD_ACTION, PushConsts.GET_MSG_DATA)
-                .putExtra("payload", "{\"type\":2,\"total\":4}".getBytes(StandardCharsets.UTF_8)));
+        TestSupport.push("{\"type\":2,\"total\":4}");
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(CommonService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
         SendingOrder.getInstance().createTime -= 5 * 60_000;

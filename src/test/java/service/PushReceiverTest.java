@@ -15,14 +15,12 @@ import activity.MainActivity;
 import activity.MyOrderListActivity;
 import activity.ResponseBuyersActivity;
 
-import com.igexin.sdk.PushConsts;
 import com.zenvilio.seller.R;
 
 import config.CommonConstants;
 
 import data.SendingOrder;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.After;
@@ -48,9 +46,7 @@ public class PushReceiverTest {
 
     /** A message from the push service; the receiver starts CommonService with it. */
     private void push(String payload) {
-        app.sendBroadcast(new Intent("com.igexin.sdk.action.PUSH").setPackage(app.getPackageName())
-                .putExtra(PushConsts.CMD_ACTION, PushConsts.GET_MSG_DATA)
-                .putExtra("payload", payload.getBytes(StandardCharsets.UTF_8)));
+        TestSupport.push(payload);
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(CommonService.class, service).create().startCommand(0, 1);

@@ -6,15 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
@@ -39,8 +35,6 @@ import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
-
-import com.igexin.sdk.PushConsts;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -71,7 +65,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -133,39 +126,7 @@ public class AppConsole {
             return; // picked up by a test-name pattern: the console runs only from main()
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(amrMillis(source), 0));
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-                MatrixCursor picture = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-                picture.addRow(new Object[] {gallery.get(uri)});
-                return picture;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return "image/jpeg";
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
+        TestSupport.gallery(gallery);
         started(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         System.out.println(HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -215,9 +176,7 @@ public class AppConsole {
             ((EditText) field).setText(idText.length > 1 ? idText[1] : "");
             break;
         case "tap":
-            press(find(rest));
-            pass(60);
-            release();
+            tap(find(rest));
             break;
         case "row":
             View list = find(args[0]);
@@ -225,9 +184,7 @@ public class AppConsole {
             if (row < 0 || row >= ((ViewGroup) list).getChildCount()) {
                 throw new IllegalArgumentException("row " + args[1] + " is not on the screen");
             }
-            press(((ViewGroup) list).getChildAt(row));
-            pass(60);
-            release();
+            tap(((ViewGroup) list).getChildAt(row));
             break;
         case "press":
             press(find(rest));
@@ -292,9 +249,7 @@ public class AppConsole {
             }
             break;
         case "push":
-            app.sendBroadcast(new Intent("com.igexin.sdk.action.PUSH").setPackage(app.getPackageName())
-                    .putExtra(PushConsts.CMD_ACTION, PushConsts.GET_MSG_DATA)
-                    .putExtra("payload", rest.getBytes(StandardCharsets.UTF_8)));
+            TestSupport.push(rest);
             break;
         case "wait":
             for (long waited = 0; waited < Double.parseDouble(rest) * 1000; waited += 40) {
@@ -432,10 +387,8 @@ public class AppConsole {
     /** Lets time pass, on the app's clock and the wall clock, while the host runs; a progress dialog is waited out. */
     private void settle() {
         for (long passed = 0; passed < 1000 || (busy() && passed < 30000); passed += 40) {
-            host();
             pass(40);
         }
-        host();
     }
 
     private boolean busy() {
@@ -443,8 +396,11 @@ public class AppConsole {
             return false;
         }
         View window = window();
+        if (window == stack.get(stack.size() - 1).activity().getWindow().getDecorView()) {
+            return false;
+        }
         for (ProgressBar spinner : shown(window, ProgressBar.class)) {
-            if (spinner.isIndeterminate() && window != stack.get(stack.size() - 1).activity().getWindow().getDecorView()) {
+            if (spinner.isIndeterminate()) {
                 return true;
             }
         }
@@ -597,6 +553,12 @@ public class AppConsole {
         finger = v.getRootView();
         fingerDown = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+    }
+
+    private void tap(View v) {
+        press(v);
+        pass(60);
+        release();
     }
 
     private void release() {

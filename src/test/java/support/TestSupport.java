@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -39,12 +43,14 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -180,10 +186,7 @@ public final class TestSupport {
         waitUntil(form::isFinishing);
         shadowOf(main).receiveResult(toForm, shadowOf(form).getResultCode(), null);
 
-        String payload = "{\"type\":4,\"orderId\":\"" + SendingOrder.getInstance().orderId + "\"}";
-        app.sendBroadcast(new Intent("com.igexin.sdk.action.PUSH").setPackage(app.getPackageName())
-                .putExtra(PushConsts.CMD_ACTION, PushConsts.GET_MSG_DATA)
-                .putExtra("payload", payload.getBytes(StandardCharsets.UTF_8)));
+        push("{\"type\":4,\"orderId\":\"" + SendingOrder.getInstance().orderId + "\"}");
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(CommonService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -192,6 +195,30 @@ public final class TestSupport {
         ListView list = (ListView) buyers.findViewById(R.id.mListView);
         waitUntil(() -> list.getChildCount() > 0);
         return buyers;
+    }
+
+    /** The push service delivers this message payload to the app's receiver. */
+    public static void push(String payload) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.igexin.sdk.action.PUSH").setPackage(app.getPackageName())
+                .putExtra(PushConsts.CMD_ACTION, PushConsts.GET_MSG_DATA)
+                .putExtra("payload", payload.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The gallery's media provider: the DATA column of each picture's row names its file. */
+    public static void gallery(Map<Uri, String> pictures) {
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
+                MatrixCursor c = new MatrixCursor(cols);
+                c.addRow(new Object[] {pictures.get(u)});
+                return c;
+            }
+            public String getType(Uri u) { return "image/jpeg"; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
     }
 
     /** Picks the buyer of that row (its "选TA", shown by a left swipe) and agrees to the dialog that follows. */
