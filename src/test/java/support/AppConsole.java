@@ -36,6 +36,10 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -82,7 +86,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppConsole {
     private static final String HELP = "commands: type ID TEXT | tap ID | row ID N | press ID | move ID | move DX DY"
             + " | release | back | locate LAT LNG CITY ADDRESS | places NAME,NAME... | picture FILE | push JSON"
-            + " | wait SECONDS | quit   (ID#N: the Nth view with that id, from 0)";
+            + " | marker N | map | wait SECONDS | launch | quit   (ID#N: the Nth view with that id, from 0)";
 
     /** An activity on the back stack, or another app's screen (controller null) started for a result. */
     private static final class Screen {
@@ -138,15 +142,15 @@ public class AppConsole {
             } else {
                 pass(0); // a finger that is down or moving: no time passes until the next command
             }
-            if (stack.isEmpty()) {
-                System.out.println("(the app has closed)");
-                return;
-            }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
-            show();
+            if (stack.isEmpty()) {
+                System.out.println("(the app has closed: launch taps its icon)");
+            } else {
+                show();
+            }
             System.out.print("> ");
             System.out.flush();
             String line = in.readLine();
@@ -250,6 +254,18 @@ public class AppConsole {
             break;
         case "push":
             TestSupport.push(rest);
+            break;
+        case "marker":
+            map().performMarkerClick(map().getMapScreenMarkers().get(Integer.parseInt(rest)));
+            break;
+        case "map":
+            map().performMapClick(map().getCameraPosition().target);
+            break;
+        case "launch":
+            if (!stack.isEmpty()) {
+                throw new IllegalStateException("the app is open");
+            }
+            started(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
             break;
         case "wait":
             for (long waited = 0; waited < Double.parseDouble(rest) * 1000; waited += 40) {
@@ -458,7 +474,7 @@ public class AppConsole {
             if (v.getParent() instanceof NumberPicker) {
                 continue; // shown with its wheel
             }
-            String state = (v.isEnabled() ? "" : " [disabled]") + (v.getGlobalVisibleRect(new Rect()) ? "" : " [off screen]") + (v instanceof Checkable && ((Checkable) v).isChecked() ? " [checked]" : "");
+            String state = (v.isEnabled() ? "" : " [disabled]") + (v.getGlobalVisibleRect(new Rect()) ? "" : " [off screen]") + (v instanceof Checkable && ((Checkable) v).isChecked() ? " [checked]" : "") + (v.isSelected() ? " [selected]" : "");
             if (v instanceof TextView) {
                 CharSequence text = ((TextView) v).getText();
                 if (name != null || text.length() > 0) {
@@ -474,6 +490,12 @@ public class AppConsole {
                 if (touch.length() > 0 || what.length() > 0) {
                     System.out.println("  " + name + what + touch + state);
                 }
+            }
+        }
+        for (MapView map : shown(window, MapView.class)) {
+            List<Marker> markers = map.getMap().getMapScreenMarkers();
+            for (int i = 0; i < markers.size(); i++) {
+                System.out.println("  marker " + i + ": " + markers.get(i).getTitle());
             }
         }
     }
@@ -533,6 +555,15 @@ public class AppConsole {
             }
         }
         throw new IllegalArgumentException("no view " + target + " on the screen");
+    }
+
+    /** The map on the top window. */
+    private AMap map() {
+        List<MapView> maps = shown(window(), MapView.class);
+        if (request != null || maps.isEmpty()) {
+            throw new IllegalStateException("no map on the screen");
+        }
+        return maps.get(0).getMap();
     }
 
     /** The middle of the part of the view that is on the screen. */
