@@ -256,10 +256,12 @@ public class AppConsole {
             TestSupport.push(rest);
             break;
         case "marker":
-            map().performMarkerClick(map().getMapScreenMarkers().get(Integer.parseInt(rest)));
+            AMap onScreen = map();
+            onScreen.performMarkerClick(onScreen.getMapScreenMarkers().get(Integer.parseInt(rest)));
             break;
         case "map":
-            map().performMapClick(map().getCameraPosition().target);
+            AMap tapped = map();
+            tapped.performMapClick(tapped.getCameraPosition().target);
             break;
         case "launch":
             if (!stack.isEmpty()) {
@@ -557,13 +559,9 @@ public class AppConsole {
         throw new IllegalArgumentException("no view " + target + " on the screen");
     }
 
-    /** The map on the top window. */
+    /** The app's map (its one MapView, id map) on the top window. */
     private AMap map() {
-        List<MapView> maps = shown(window(), MapView.class);
-        if (request != null || maps.isEmpty()) {
-            throw new IllegalStateException("no map on the screen");
-        }
-        return maps.get(0).getMap();
+        return ((MapView) find("map")).getMap();
     }
 
     /** The middle of the part of the view that is on the screen. */
