@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -90,11 +88,7 @@ public class OrderDetailTest {
         // sold: amount and rating → appraise; the lists close and the share screen opens
         assertEquals("已卖", text(d, R.id.btnTitleBarRight));
         d.findViewById(R.id.btnTitleBarRight).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
-        Dialog rate = ShadowDialog.getLatestDialog();
-        ((EditText) rate.findViewById(R.id.etAmount)).setText("30");
-        ((RatingBar) rate.findViewById(R.id.rbAppraise)).setRating(4);
-        rate.findViewById(R.id.btnConfirm).performClick();
+        TestSupport.sell("30", 4);
         assertEquals(ShareActivity.class.getName(),
                 TestSupport.nextStartedActivity(d).getComponent().getClassName());
         assertTrue(d.isFinishing() && list.isFinishing());

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.RatingBar;
 
 import com.zenvilio.seller.R;
 
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import support.TestSupport;
@@ -31,11 +27,7 @@ public class ShareActivityTest {
         MainActivity main = TestSupport.login("13800005016");
         TestSupport.pickBuyer(TestSupport.respondedOrder(main, "旧报纸"), 0);
         main.findViewById(R.id.btnConfirmSold).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
-        Dialog sold = ShadowDialog.getLatestDialog();
-        ((EditText) sold.findViewById(R.id.etAmount)).setText("20");
-        ((RatingBar) sold.findViewById(R.id.rbAppraise)).setRating(5);
-        sold.findViewById(R.id.btnConfirm).performClick();
+        TestSupport.sell("20", 5);
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, TestSupport.nextStartedActivity(main))
                 .setup().get();
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RatingBar;
 
 import activity.LoginActivity;
 import activity.MainActivity;
@@ -227,5 +229,14 @@ public final class TestSupport {
         list.getChildAt(row).findViewById(R.id.layoutSelect).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+    }
+
+    /** After 已卖 was tapped: agrees to the warning, then gives the amount and the rating and confirms them. */
+    public static void sell(String amount, float rating) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+        Dialog sold = ShadowDialog.getLatestDialog();
+        ((EditText) sold.findViewById(R.id.etAmount)).setText(amount);
+        ((RatingBar) sold.findViewById(R.id.rbAppraise)).setRating(rating);
+        sold.findViewById(R.id.btnConfirm).performClick();
     }
 }
