@@ -1,5 +1,5 @@
-// Stand-in for the app's backend server: the endpoints of config.Urls on a small JDK HTTP server,
-// state kept in memory, buyers read from buyers.json beside this file.
+// Stand-in for the app's backend server: the endpoints of config.Urls on a small JDK HTTPS server
+// (its key made by build-resources.sh), state kept in memory, buyers read from buyers.json beside this file.
 package backend;
 
 import com.google.gson.Gson;
@@ -9,9 +9,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
@@ -20,6 +22,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,10 +33,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class BackendServer {
 
     /** Buyer registry file, relative to the project root. */
     public static final String BUYERS_FILE = "stubs/backend/buyers.json";
+    /** TLS key store (made by build-resources.sh), relative to the project root, and its password. */
+    private static final String KEY_FILE = "target/backend.p12";
+    private static final char[] KEY_PASSWORD = "backend".toCharArray();
     /** Buyers within this many km of a new order respond to it. */
     private static final double RESPOND_KM = 10;
     private static final int PAGE_SIZE = 10;
@@ -70,7 +80,7 @@ public class BackendServer {
         String host;
     }
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final List<Buyer> buyers;
@@ -89,11 +99,22 @@ public class BackendServer {
         try (Reader r = Files.newBufferedReader(Paths.get(BUYERS_FILE), StandardCharsets.UTF_8)) {
             buyers = gson.fromJson(r, new TypeToken<List<Buyer>>() {}.getType());
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try (InputStream in = Files.newInputStream(Paths.get(KEY_FILE))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEY_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", this::handle);
     }
 
-    /** Starts the server on 127.0.0.1:port (tests use this). */
+    /** Starts the server on 127.0.0.1:port, HTTPS (tests use this). */
     public static BackendServer start(int port) throws IOException {
         BackendServer s = new BackendServer(port);
         s.server.start();
@@ -137,7 +158,7 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+        BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 443);
         if (args.length > 1) {
             s.setNewestVersion(Integer.parseInt(args[1]), args.length > 2 ? args[2] : "");
         }
@@ -150,7 +171,7 @@ public class BackendServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        String host = "http://" + ex.getRequestHeaders().getFirst("Host");
+        String host = "https://" + ex.getRequestHeaders().getFirst("Host");
         try {
             if (path.startsWith("/files/")) {
                 String name = path.substring("/files/".length());

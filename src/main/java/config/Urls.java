@@ -4,7 +4,7 @@ package config;
  * Description: URLs
  */
 public class Urls {
-    private static final String BASE_URL = "http://backend.example";
+    private static final String BASE_URL = "https://backend.example";
     // 获取验证码
     public static final String GET_VERIFY_CODE = BASE_URL + "/open/checkcode";
     // 回收员登陆

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
 
-public class GetFileTask extends AsyncTask<String, Integer, InputStream> {
+public class GetFileTask extends AsyncTask<String, Integer, Throwable> {
 	
 	private Context context;
 	private Callback callback;
@@ -42,50 +42,62 @@ public class GetFileTask extends AsyncTask<String, Integer, InputStream> {
 	}
 	
 	@Override
-	protected InputStream doInBackground(String... params) {
+	protected Throwable doInBackground(String... params) {
+		InputStream result;
 		try {
-			return HttpUtil.doGetFile(url, reqParams);
+			result = HttpUtil.doGetFile(url, reqParams);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			result = null;
 		}
 		
+		if (result == null) {
+			// interact with network error
+			return new IOException("network interact error");
+		}
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(filePath);
+			byte[] buf = new byte[8192];
+			int len;
+			
+			while ((len = result.read(buf)) != -1) {
+				fos.write(buf, 0, len);
+			}
+			result.close();
+			fos.close();
+			
+			return null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			// store file failed
+			try {
+				result.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			return new RuntimeException("store file failed");
+		}
 	}
 	
 	@Override
-	protected void onPostExecute(InputStream result) {
+	protected void onPostExecute(Throwable result) {
 		super.onPostExecute(result);
 		if (showProgress) {
 			CommonProgress.closeProgress();
 		}
 		
 		if (result == null) {
-			// interact with network error
-			callback.onFail(new IOException("network interact error"));
+			callback.onSuccess(filePath);
 		} else {
-			FileOutputStream fos;
-			try {
-				fos = new FileOutputStream(filePath);
-				byte[] buf = new byte[8192];
-				int len;
-				
-				while ((len = result.read(buf)) != -1) {
-					fos.write(buf, 0, len);
-				}
-				result.close();
-				fos.close();
-				
-				callback.onSuccess(filePath);
-			} catch (Exception e) {
-				e.printStackTrace();
-				// store file failed
-				try {
-					result.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-				callback.onFail(new RuntimeException("store file failed"));
-			}
+			callback.onFail(result);
 		}
 	}
 	

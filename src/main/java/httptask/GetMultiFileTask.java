@@ -85,6 +85,8 @@ public class GetMultiFileTask extends AsyncTask<String, Integer, Boolean> {
 							e1.printStackTrace();
 						}
 					}
+					// a partial file would pass for a complete one next time
+					reqParams.get(key).delete();
 
 					return false;
 				}

@@ -1,6 +1,7 @@
 package httptask;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -25,6 +26,7 @@ import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -164,7 +166,7 @@ public class HttpUtil {
 			StringBuffer paramStr = new StringBuffer();
 			for (int i = 0; i < params.size(); i++) {
 				NameValuePair nv = params.get(i);
-				paramStr.append("&").append(nv.getName()).append("=").append(nv.getValue());
+				paramStr.append("&").append(nv.getName()).append("=").append(Uri.encode(nv.getValue()));
 			}
 
 			if (paramStr.length() > 0) {
@@ -219,7 +221,7 @@ public class HttpUtil {
 			StringBuffer paramStr = new StringBuffer();
 			for (int i = 0; i < params.size(); i++) {
 				NameValuePair nv = params.get(i);
-				paramStr.append("&").append(nv.getName()).append("=").append(nv.getValue());
+				paramStr.append("&").append(nv.getName()).append("=").append(Uri.encode(nv.getValue()));
 			}
 
 			if (paramStr.length() > 0) {
@@ -365,6 +367,8 @@ public class HttpUtil {
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory
 				.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory
+				.getSocketFactory(), 443));
 		ThreadSafeClientConnManager threadSafeClientConnManager = new ThreadSafeClientConnManager(
 				httpParams, schemeRegistry);
 		

@@ -5,6 +5,7 @@ import static activity.MyOrderListTest.order;
 import static activity.MyOrderListTest.post;
 import static activity.MyOrderListTest.upload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,19 +24,26 @@ import config.Urls;
 
 import dialog.ViewImageDialog;
 
+import httptask.GetMultiFileTask;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import support.TestSupport;
+
+import utils.FileMgr;
 import view.HorizontalListView;
 
 /** Job 13: an order's detail from my orders; sold / not sold for an uncompleted one close the lists. */
@@ -119,5 +127,26 @@ public class OrderDetailTest {
         assertEquals("您的订单已完成", text(done, R.id.tvTipMain));
         assertEquals("30.0元", text(done, R.id.tvSellerAmount));
         assertEquals(4f, ((RatingBar) done.findViewById(R.id.rbAppraise)).getRating(), 0);
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoFileToPassForComplete() {
+        TestSupport.backend();
+        File partial = FileMgr.newFile("orderMediaFiles", "missing.png");
+        HashMap<String, File> files = new HashMap<String, File>();
+        files.put(Urls.FILE_UPLOAD.replace("open/uploadPic", "files/missing.png"), partial);
+        boolean[] failed = new boolean[1];
+        GetMultiFileTask task = new GetMultiFileTask(RuntimeEnvironment.getApplication(), new GetMultiFileTask.Callback() {
+            public void onSuccess(HashMap<String, File> downloaded) {
+            }
+
+            public void onFail(Throwable t) {
+                failed[0] = true;
+            }
+        });
+        task.setRequestParams(files);
+        task.execute("");
+        TestSupport.waitUntil(() -> failed[0]);
+        assertFalse(partial.exists());
     }
 }

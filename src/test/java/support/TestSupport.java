@@ -71,11 +71,11 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** The stand-in backend, started once on port 80, where stubs/hosts sends the app's backend host. */
+    /** The stand-in backend, started once on port 443, where stubs/hosts sends the app's backend host. */
     public static synchronized BackendServer backend() {
         if (backend == null) {
             try {
-                backend = BackendServer.start(80);
+                backend = BackendServer.start(443);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
