@@ -140,7 +140,7 @@ public class BuyerConfirmActivity extends BaseActivity implements
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == MSG_UPDATE_COUNTING) {
+			if (msg.what == MSG_UPDATE_COUNTING && timerCounting != null) {
 				currCountingSecond--;
 				setTimerText();
 				if (currCountingSecond <= 0) {
@@ -216,7 +216,7 @@ public class BuyerConfirmActivity extends BaseActivity implements
 				mMediaPlayer = MediaPlayer.create(this,
 						Uri.parse(audioFile.getAbsolutePath()));
 				tvAudioLength
-						.setText(mMediaPlayer.getDuration() / 1000 + "\"");
+						.setText((mMediaPlayer == null ? 0 : mMediaPlayer.getDuration() / 1000) + "\"");
 				findViewById(R.id.ivPlay).setOnClickListener(this);
 			}
 			ImageLoaderManager.getImageLoader().displayImage(buyerData.header,
@@ -255,12 +255,14 @@ public class BuyerConfirmActivity extends BaseActivity implements
 						new GetMultiFileTask.Callback() {
 							@Override
 							public void onSuccess(HashMap<String, File> reqParams) {
+								if (destroyed)
+									return;
 								mMediaPlayer = MediaPlayer.create(
 										BuyerConfirmActivity.this, Uri
 												.parse(audioFile
 														.getAbsolutePath()));
-								tvAudioLength.setText(mMediaPlayer
-										.getDuration() / 1000 + "\"");
+								tvAudioLength.setText((mMediaPlayer == null ? 0 : mMediaPlayer
+										.getDuration() / 1000) + "\"");
 								findViewById(R.id.ivPlay).setOnClickListener(
 										BuyerConfirmActivity.this);
 								layoutAudioType.setVisibility(View.VISIBLE);
@@ -268,6 +270,7 @@ public class BuyerConfirmActivity extends BaseActivity implements
 
 							@Override
 							public void onFail(Throwable ex) {
+								toast(R.string.network_error);
 							}
 
 						});
@@ -345,11 +348,14 @@ public class BuyerConfirmActivity extends BaseActivity implements
 					mOrder.orderId = orderId;
 					mOrder.detailDataParseJson(obj);
 					fillView(false);
+				} else {
+					toast(obj.optString("errMsg"));
 				}
 			}
 
 			@Override
 			public void onFail(Throwable ex) {
+				toast(R.string.network_error);
 			}
 		});
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -385,6 +391,10 @@ public class BuyerConfirmActivity extends BaseActivity implements
 				boolean result = obj.optBoolean("result");
 				if (result) {
 					SendingOrder.releaseInstance();
+					if (timerCounting != null) {
+						timerCounting.cancel();
+						timerCounting = null;
+					}
 					CommonDialog dlg = new CommonDialog(BuyerConfirmActivity.this,
 							"提醒", "恭喜您，订单已完成，请保持联系畅通哦~", "确定",
 							new View.OnClickListener() {
@@ -433,6 +443,9 @@ public class BuyerConfirmActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.ivPlay:
 			ivRedDot.setVisibility(View.GONE);
+			if (mMediaPlayer == null) {
+				break;
+			}
 			if (mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
 				try {

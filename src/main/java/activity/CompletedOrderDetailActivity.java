@@ -163,10 +163,13 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 			GetMultiFileTask task = new GetMultiFileTask(this, new GetMultiFileTask.Callback() {
 				
 				public void onSuccess(HashMap<String, File> reqParams) {
+					if (isDestroyed()) {
+						return;
+					}
 					mMediaPlayer = MediaPlayer.create(CompletedOrderDetailActivity.this, Uri.parse(audioFile.getAbsolutePath()));
 					// Duration is in milliseconds, so this shows whole seconds: 4500 ms shows as
 					// 4".
-					tvAudioLength.setText(mMediaPlayer.getDuration() / 1000 + "\"");
+					tvAudioLength.setText((mMediaPlayer == null ? 0 : mMediaPlayer.getDuration() / 1000) + "\"");
 					findViewById(R.id.ivPlay).setOnClickListener(CompletedOrderDetailActivity.this);
 					layoutAudioType.setVisibility(View.VISIBLE);
 				}						
@@ -360,6 +363,9 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 			break;
 		case R.id.ivPlay:
 			ivRedDot.setVisibility(View.GONE);
+			if (mMediaPlayer == null) {
+				break;
+			}
 			// stop() leaves the player in a state where start() is refused until it is prepared
 			// again, so a tap while playing resets and re-prepares the same file. The next tap
 			// then plays from the beginning.

@@ -152,6 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private Timer timerVolumeLevelUpdate;
 	private int currPlayOrGarbageState;//0->初始状态，1->移动到此切换至播放状态，2->移动到此切换至取消状态
 	private long touchDownTime;
+	private long recordLength;//录音时长（毫秒），松开手指时记下
 	private VoiceRecorder mVoiceRecorder;
 	private File mRecordFile;
 	private PlayDialog mPlayDialog;
@@ -625,12 +626,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}else{
 					toast("启动录音失败，请确认SD卡和录音机是否可以");
 					mVoiceRecorder = null;
+					layoutTouchRecord.setSelected(false);
+					showRecordingDialog(false);
 					return consumed;
 				}
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				layoutTouchRecord.setSelected(false);
+				recordLength = System.currentTimeMillis() - touchDownTime;
 				if(recreated){
 					recreated = false;
 					releaseRecorder();
@@ -906,7 +910,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			timerVolumeLevelUpdate.cancel();
 			timerVolumeLevelUpdate = null;
 		}
-		ivRecordingLevel.setBackgroundResource(R.drawable.mirc_0);
+		ivRecordingLevel.setImageResource(R.drawable.mirc_0);
 	}
 
 	/** 录音取消后，删除缓存文件 */
@@ -920,7 +924,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	/** 释放资源，并转到NewOrderDetailActivity发送语音订单 */
 	private void sendAudio() {
 		releaseRecorder();
-		long timeGap = System.currentTimeMillis() - touchDownTime;
+		long timeGap = recordLength;
 		if(timeGap >= 1500 && timeGap <= 60000){
 			if(!CommonUtils.isNetAvaliable(this)){
 				toast(R.string.no_network);
@@ -969,6 +973,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			btnSend.setOnClickListener(this);
 			btnCancel.setOnClickListener(this);
 			player = MediaPlayer.create(MainActivity.this, Uri.parse(mRecordFile.getAbsolutePath()));
+			if(player == null){//录音过短或失败，无法播放
+				tvTimeLength.setText("0\"");
+				return;
+			}
 			tvTimeLength.setText(player.getDuration()/1000+"\"");
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 				public void onCompletion(MediaPlayer mp) {
@@ -979,6 +987,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.ivPlayPause://播放或暂停
+				if(player == null){
+					break;
+				}
 				if(player.isPlaying()){
 					player.pause();
 					ivPlayPause.setImageResource(R.drawable.play);
@@ -1001,6 +1012,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		
 		private void releasePlayer(){
+			if(player == null){
+				return;
+			}
 			player.reset();
 			player.release();
 			player = null;

@@ -131,6 +131,8 @@ public class MyOrderListActivity extends BaseActivity implements RadioGroup.OnCh
 				setTabCountText();
 				showOrderList(currCategory);
 			}else{
+				setTabCountText();
+				showOrderList(currCategory);
 				toast("暂时没有任何订单");
 			}
 		} catch (Exception e) {
@@ -175,13 +177,13 @@ public class MyOrderListActivity extends BaseActivity implements RadioGroup.OnCh
 	}
 
 	private void setTabCountText(){
-		String allMsg = getString(R.string.total_order);
+		String allMsg = getString(R.string.total_order) + "(" + allList.size() + ")";
 		rbAll.setText(Html.fromHtml(allMsg));
-		String finishedMsg = getString(R.string.completed_order);
+		String finishedMsg = getString(R.string.completed_order) + "(" + finishedList.size() + ")";
 		rbCompleted.setText(Html.fromHtml(finishedMsg));
-		String unfinishedMsg = getString(R.string.uncompleted_order);
+		String unfinishedMsg = getString(R.string.uncompleted_order) + "(" + unfinishedList.size() + ")";
 		rbUncompleted.setText(Html.fromHtml(unfinishedMsg));
-		String canceledMsg = getString(R.string.broken_order);
+		String canceledMsg = getString(R.string.broken_order) + "(" + canceledList.size() + ")";
 		rbCanceled.setText(Html.fromHtml(canceledMsg));
 	}
 

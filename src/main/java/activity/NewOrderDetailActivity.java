@@ -210,7 +210,7 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
         	mMediaPlayer = MediaPlayer.create(NewOrderDetailActivity.this, Uri.parse(audioFile.getAbsolutePath()));
         	// Duration is in milliseconds and is truncated to whole seconds, e.g. 4500 ms shows as
         	// 4".
-        	tvAudioLength.setText(mMediaPlayer.getDuration()/1000 + "\"");
+        	tvAudioLength.setText((mMediaPlayer == null ? 0 : mMediaPlayer.getDuration()/1000) + "\"");
         	mOrderData.audio = audioFile;
         }
         String currCity = CommonService.getCurrCity();
@@ -348,8 +348,8 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 					 
 					 // Fixed bounds of 360x600 give a target ratio of 0.6. A 1920x1080 image
 					 // (ratio 1.78) is width-bound: (int)(1920/360 + 0.5) = 5. A 1080x1920 image
-					 // (ratio 0.56) is height-bound: (int)(1920/600 + 0.5) = 3. The width test
-					 // gates both branches.
+					 // (ratio 0.56) is height-bound: (int)(1920/600 + 0.5) = 3. Each branch tests
+					 // its own bound.
 					 double scaleArea = 1.0*screenWidth/screenHeight;
 					
 					 double imgScaleArea = 1.0*options.outWidth/options.outHeight;
@@ -358,7 +358,7 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 							 options.inSampleSize = (int) (1.0*options.outWidth/screenWidth + 0.5);
 						 }
 					 }else{
-						 if(options.outWidth > screenWidth){
+						 if(options.outHeight > screenHeight){
 							 options.inSampleSize = (int)(1.0*options.outHeight/screenHeight + 0.5);
 						 }
 
@@ -377,16 +377,22 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 					options.inJustDecodeBounds = false;
 					Bitmap bigBmp = BitmapFactory.decodeFile(imgPath, options);
 					FileOutputStream fos = new FileOutputStream(item.photoFile);
-					bigBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					fos.close();
+					try {
+						bigBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					} finally {
+						fos.close();
+					}
 					bigBmp.recycle();
 					// The thumbnail decodes from the source again at five times the sampling, e.g.
 					// 3 becomes 15.
 					options.inSampleSize = options.inSampleSize * 5;
 					Bitmap thumbBmp =  BitmapFactory.decodeFile(imgPath, options);
 					FileOutputStream fos1 = new FileOutputStream(item.thumbFile);
-					thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos1);
-					fos1.close();
+					try {
+						thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos1);
+					} finally {
+						fos1.close();
+					}
 					thumbBmp.recycle();
 					// The placeholder is removed only after both files are written. If decoding
 					// fails, the list keeps its placeholder and checkForm still rejects the form.
@@ -430,6 +436,9 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 		switch (v.getId()) {
 		case R.id.ivPlay:
 			ivRedDot.setVisibility(View.GONE);
+			if(mMediaPlayer == null){
+				break;
+			}
 			// After stop(), a MediaPlayer must be reset, given its source and prepared again
 			// before start() works. So stopping also readies the next play from the beginning.
 			if(mMediaPlayer.isPlaying()){
@@ -705,9 +714,9 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					selectOnePoi = true;
 					PoiItem pi  = poiList.get(position);
 					if(pi != null){
+						selectOnePoi = true;
 						etSellerAddress.setText(pi.getTitle());
 						currPoiIndex = position;
 					}

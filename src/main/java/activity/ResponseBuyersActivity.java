@@ -499,7 +499,7 @@ public class ResponseBuyersActivity extends BaseActivity
 			holder.tvTime.setText(item.data.minuteTime);
 			holder.tvTelephone.setText(item.data.phoneNumber);
 
-			holder.rbAppraise.setRating(item.data.score/20);
+			holder.rbAppraise.setRating(item.data.score/20f);
 			holder.tvOrderAmount.setText(String
 					.valueOf(item.data.orderSuccess));
 

@@ -60,6 +60,7 @@ public class CommonService extends Service implements AMapLocationListener {
 					Thread.sleep(10 * 60 * 1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					continue;
 				}
 
 				if (TextUtils.isEmpty(BaseApplication.getApplication().getAccessToken())) {
@@ -71,7 +72,7 @@ public class CommonService extends Service implements AMapLocationListener {
 		};
 	};
 
-	private boolean threadFlag = false;
+	private volatile boolean threadFlag = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -161,6 +162,7 @@ public class CommonService extends Service implements AMapLocationListener {
 		super.onDestroy();
 
 		threadFlag = false;
+		threadUpdateUserInfo.interrupt();
 
 		if (mAMapLocationManager != null) {
 			mAMapLocationManager.removeUpdates(this);

@@ -2,12 +2,15 @@ package activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import support.TestSupport;
 
@@ -74,9 +78,15 @@ public class BuyerConfirmTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ViewImageDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
+        // the countdown runs out while the confirmation shows: the sale is not called off
+        ReflectionHelpers.setField(confirm, "currCountingSecond", 2);
         confirm.findViewById(R.id.tvConfirm).performClick();
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+        Dialog confirmed = ShadowDialog.getLatestDialog();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(confirmed, ShadowDialog.getLatestDialog());
+        confirmed.findViewById(R.id.btnLeft).performClick();
         assertTrue(confirm.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
         shadowOf(buyers).receiveResult(shadowOf(buyers).getNextStartedActivity(), Activity.RESULT_OK, null);

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import support.TestSupport;
 
@@ -93,6 +94,13 @@ public class MyOrderListTest {
         return (OrderItem) ((ListView) list.findViewById(R.id.mListView)).getItemAtPosition(pos);
     }
 
+    /** A finger pulls the list down and lets go: page 1 is loaded again. */
+    static void pull(ListView lv) {
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            lv.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+        }
+    }
+
     @Test
     public void tabsPagesRefreshDeleteAndDetail() throws Exception {
         MainActivity main = TestSupport.login("13800006010");
@@ -124,9 +132,7 @@ public class MyOrderListTest {
 
         // a pull reloads page 1 from the server
         String newest = order(3, "", "");
-        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
-            lv.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
-        }
+        pull(lv);
         TestSupport.waitUntil(() -> rows(list) == 10);
         assertEquals(newest, row(list, 1).orderId);
 
@@ -153,5 +159,18 @@ public class MyOrderListTest {
         Intent detail = TestSupport.nextStartedActivity(list);
         assertEquals(CompletedOrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(started, ((OrderItem) detail.getSerializableExtra("data")).orderId);
+    }
+
+    @Test
+    public void aRefreshThatFindsNoOrdersEmptiesTheTab() throws Exception {
+        MainActivity main = TestSupport.login("13800006012");
+        String id = order(2, "", "");
+        MyOrderListActivity list = openMyOrders(main);
+        list.findViewById(R.id.rbCompleted).performClick();
+        post(Urls.DELETE_ORDER, "orderId", id);
+        pull((ListView) list.findViewById(R.id.mListView));
+        TestSupport.waitUntil(() -> "暂时没有任何订单".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rows(list));
+        assertEquals(View.GONE, list.findViewById(R.id.btnTitleBarRight).getVisibility());
     }
 }

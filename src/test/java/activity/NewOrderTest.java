@@ -365,6 +365,7 @@ public class NewOrderTest {
         assertEquals("3\"", ((TextView) preview.findViewById(R.id.tvTimeLength)).getText().toString());
         preview.findViewById(R.id.ivPlayPause).performClick();
         assertTrue(players.get(players.size() - 1).isPlaying());
+        pressedFor(main, 3000 + 61000); // a minute of previewing leaves the clip 3 s long
         preview.findViewById(R.id.btnSend).performClick();
 
         Intent toForm = TestSupport.nextStartedActivity(main);
@@ -399,6 +400,13 @@ public class NewOrderTest {
         assertFalse(FileMgr.newFile("commitOrderAudio", "tmp.amr").exists());
         assertSame(lastStarted, shadowOf(main).peekNextStartedActivity());
         assertTrue(TestSupport.backend().ordersOf(phone).isEmpty());
+        // too short to be played: its preview shows 0" and sending refuses it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        record(main, 500, R.id.layoutRecordingDialog, 0.25f, 0.5f);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertEquals("0\"", ((TextView) preview.findViewById(R.id.tvTimeLength)).getText().toString());
+        preview.findViewById(R.id.btnSend).performClick();
+        assertEquals("录音时长必须1~60秒", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
