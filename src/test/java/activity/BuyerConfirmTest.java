@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import support.TestSupport;
 
-/** Job 10: the buyer confirm screen, opened from a row of the responding buyers. */
+/** The buyer confirm screen, opened from a row of the responding buyers. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyerConfirmTest {
 

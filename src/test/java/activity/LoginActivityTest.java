@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import support.TestSupport;
 
-/** Job 2: logging in by SMS code from the launcher. */
+/** Logging in by SMS code from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import support.TestSupport;
 
-/** Jobs 3 and 4: the main screen's map and its side menu, after logging in from the launcher. */
+/** The main screen's map and its side menu, after logging in from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import support.TestSupport;
 
-/** Job 12: my orders from the side menu: tabs, load more, refresh, delete in edit mode, a row opens its detail. */
+/** My orders from the side menu: tabs, load more, refresh, delete in edit mode, a row opens its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrderListTest {
 

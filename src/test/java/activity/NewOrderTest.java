@@ -76,7 +76,7 @@ import view.HorizontalListView;
 import view.NumberPicker;
 
 /**
- * Jobs 5-7, from the main screen: a text order (the form and its rules), a voice order, the waiting order.
+ * From the main screen: a text order (the form and its rules), a voice order, the waiting order.
  * The app times waits and presses by the wall clock (not Robolectric's), so tests move those start times back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import support.TestSupport;
 import utils.FileMgr;
 import view.HorizontalListView;
 
-/** Job 13: an order's detail from my orders; sold / not sold for an uncompleted one close the lists. */
+/** An order's detail from my orders; sold / not sold for an uncompleted one close the lists. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import support.TestSupport;
 
-/** Job 9: the buyers who responded to a sent order: list, sorting, countdown, swipe, pick, cancel. */
+/** The buyers who responded to a sent order: list, sorting, countdown, swipe, pick, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseBuyersTest {
 

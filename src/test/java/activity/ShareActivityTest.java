@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import support.TestSupport;
 
-/** Job 14: sharing after a sold order: each platform hands the text on; the guarded ones only once. */
+/** Sharing after a sold order: each platform hands the text on; the guarded ones only once. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 

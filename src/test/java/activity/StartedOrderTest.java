@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import support.TestSupport;
 
-/** Job 11: the started order on the main screen: call, sold (amount and rating), not sold (a reason). */
+/** The started order on the main screen: call, sold (amount and rating), not sold (a reason). */
 @RunWith(RobolectricTestRunner.class)
 public class StartedOrderTest {
 

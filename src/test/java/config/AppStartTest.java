@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import service.CommonService;
 
-/** Job 1: the application from the manifest starts CommonService; the launcher shows the login screen. */
+/** The application from the manifest starts CommonService; the launcher shows the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

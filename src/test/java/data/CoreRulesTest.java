@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import preference.CommonPref;
 
-/** Job 16: the small parts the jobs rest on, where a rule of theirs can break. */
+/** The small parts the screens rest on, where a rule of theirs can break. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

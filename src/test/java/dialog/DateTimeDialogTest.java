@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import view.NumberPicker;
 
-/** Job 16: the appointment dialog's day picker follows the month's length and leap years. */
+/** The appointment dialog's day picker follows the month's length and leap years. */
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeDialogTest {
 

@@ -31,7 +31,7 @@ import preference.CommonPref;
 import service.CommonService;
 import support.TestSupport;
 
-/** Job 15: an expired token is refreshed and the request retried; a failed refresh sends the user to log in. */
+/** An expired token is refreshed and the request retried; a failed refresh sends the user to log in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final BaseApplication app = BaseApplication.getApplication();

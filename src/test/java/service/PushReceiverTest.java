@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import preference.CommonPref;
 import support.TestSupport;
 
-/** Job 8: push client id and messages, delivered through the receiver as the push service does. */
+/** Push client id and messages, delivered through the receiver as the push service does. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();

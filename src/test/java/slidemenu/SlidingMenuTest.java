@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import support.TestSupport;
 
-/** Job 4's side menu on the main screen: a swipe from the left edge opens it, a tap on the content or a swipe back closes it. */
+/** The side menu on the main screen: a swipe from the left edge opens it, a tap on the content or a swipe back closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SlidingMenuTest {
 

@@ -64,7 +64,7 @@ import service.CommonService;
 
 import utils.FileMgr;
 
-/** What the job tests share: the stand-in backend, waiting for requests, logging in from the launcher. */
+/** What the tests share: the stand-in backend, waiting for requests, logging in from the launcher. */
 public final class TestSupport {
     private static BackendServer backend;
 
