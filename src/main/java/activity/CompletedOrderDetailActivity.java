@@ -102,18 +102,18 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 		layoutFail = findViewById(R.id.layoutFail);
 		// Header text is set from the intent's order so the page has a title before the detail
 		// arrives.
-		if (mOrder.category == 2) {	
+		if (mOrder.category == OrderItem.CATEGORY_FINISHED) {	
 			layoutAmountAppraise.setVisibility(View.VISIBLE);
 			tvTitleBarTitle.setText(R.string.completed_order);	
 			tvTipMain.setText("您的订单已完成");	
 			tvTipMain.setTextColor(getResources().getColor(R.color.text_green));
 			tvTipSub.setText("感谢你对破烂王客户端的支持");
-		} else if (mOrder.category == 3) {
+		} else if (mOrder.category == OrderItem.CATEGORY_UNFINISHED) {
 			tvTitleBarTitle.setText(R.string.uncompleted_order);
 			tvTipMain.setText("买家已经接收了您的订单");	
 			tvTipMain.setTextColor(getResources().getColor(R.color.text_orange));
 			tvTipSub.setText("保持手机畅通，以便联系");
-		} else if (mOrder.category == 4) {
+		} else if (mOrder.category == OrderItem.CATEGORY_CANCELED) {
 			layoutFail.setVisibility(View.VISIBLE);
 			tvTitleBarTitle.setText(R.string.broken_order);
 			tvTipMain.setText("交易失败的订单");	
@@ -204,7 +204,7 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 		tvKind.setText(mOrder.kind);  	
 		tvNumber.setText(mOrder.sellerPhoneNumber);  
 		tvRemark.setText(mOrder.remark);  
-        if (mOrder.category == 2) {          	
+        if (mOrder.category == OrderItem.CATEGORY_FINISHED) {          	
         	tvSellerAmount.setText(String.valueOf((mOrder.price)) + "元");  	
         	// The score is divided by 20 for the rating bar, so 80 shows as 4.
         	rbAppraise.setRating(mOrder.appraiseScore / 20); 
@@ -217,18 +217,18 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
         
         // Repeats the header setup from initView using the order fields as they stand after the
         // detail is parsed.
-        if (mOrder.category == 2) {
+        if (mOrder.category == OrderItem.CATEGORY_FINISHED) {
 			layoutAmountAppraise.setVisibility(View.VISIBLE);
 			tvTitleBarTitle.setText(R.string.completed_order);	
 			tvTipMain.setText("您的订单已完成");
 			tvTipMain.setTextColor(getResources().getColor(R.color.text_green));			
 			tvTipSub.setText("感谢你对破烂王客户端的支持");
-		} else if (mOrder.category == 3) {
+		} else if (mOrder.category == OrderItem.CATEGORY_UNFINISHED) {
 			tvTitleBarTitle.setText(R.string.uncompleted_order);
 			tvTipMain.setText("买家已经接收了您的订单");
 			tvTipMain.setTextColor(getResources().getColor(R.color.text_orange));			
 			tvTipSub.setText("保持手机畅通，以便联系");
-		} else if (mOrder.category == 4) {
+		} else if (mOrder.category == OrderItem.CATEGORY_CANCELED) {
 			layoutFail.setVisibility(View.VISIBLE);
 			tvTitleBarTitle.setText(R.string.broken_order);
 			tvTipMain.setText("交易失败的订单");	
@@ -236,8 +236,8 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 			tvTipSub.setText("很遗憾本次订单未成功，期待您下次下单");
 		}
         
-        // The "已卖" action is offered only for category 3, the accepted but unfinished order.
-        if (mOrder.category == 3) {
+        // The "已卖" action is offered only for an accepted but unfinished order.
+        if (mOrder.category == OrderItem.CATEGORY_UNFINISHED) {
         	btnTitleBarRight.setText("已卖");
 			btnTitleBarRight.setVisibility(View.VISIBLE);
 			btnTitleBarRight.setOnClickListener(this);
@@ -337,10 +337,10 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Unregister before notifying so this page's own listener is not invoked by the change it
-		// reports. 3 to 4 moves the order from the accepted category to the failed one.
+		// reports. The order moves from the accepted category to the failed one.
 		if ((REQUEST_CODE_CANCEL_ORDER == requestCode) && (resultCode == RESULT_OK)) {
 			OrderCategoryChangeControler.unregisterListener(categoryChangeListener);
-			OrderCategoryChangeControler.notifyChange(mOrder.orderId, 3, 4);
+			OrderCategoryChangeControler.notifyChange(mOrder.orderId, OrderItem.CATEGORY_UNFINISHED, OrderItem.CATEGORY_CANCELED);
 			finish();
 		}
 	}
@@ -395,10 +395,9 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 								
 								public void onClick(View v) {
 									OrderCategoryChangeControler.unregisterListener(categoryChangeListener);
-									// Same order as the cancel path: unregister, report 3 to 2
-									// (accepted to completed), then finish and open the share
-									// page.
-									OrderCategoryChangeControler.notifyChange(mOrder.orderId, 3, 2);
+									// Same order as the cancel path: unregister, report accepted
+									// to completed, then finish and open the share page.
+									OrderCategoryChangeControler.notifyChange(mOrder.orderId, OrderItem.CATEGORY_UNFINISHED, OrderItem.CATEGORY_FINISHED);
 									finish();
 									startActivity(new Intent(CompletedOrderDetailActivity.this, ShareActivity.class));
 								}

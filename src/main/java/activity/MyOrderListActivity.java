@@ -53,7 +53,7 @@ public class MyOrderListActivity extends BaseActivity implements RadioGroup.OnCh
 	private Handler mHandler = new Handler();
 	private int maxPage = 1;
 	private int currPage = 1;
-	private int currCategory = 1;
+	private int currCategory = OrderItem.CATEGORY_ALL;
 	private OrderCategoryChangeListener categoryChangeListener = new OrderCategoryChangeListener() {
 		@Override
 		public void onStatusChange(String orderId, int oldCategory, int newCategory) {
@@ -117,13 +117,13 @@ public class MyOrderListActivity extends BaseActivity implements RadioGroup.OnCh
 				int i;
 				for(i=0;i<jArray.length();i++){
 					OrderItem item = OrderItem.partialDataFromJson(jArray.getJSONObject(i));
-					if(item.category==2){
+					if(item.category==OrderItem.CATEGORY_FINISHED){
 						finishedList.add(item);
 						allList.add(item);
-					}else if(item.category==3){
+					}else if(item.category==OrderItem.CATEGORY_UNFINISHED){
 						unfinishedList.add(item);
 						allList.add(item);
-					}else if(item.category==4){
+					}else if(item.category==OrderItem.CATEGORY_CANCELED){
 						canceledList.add(item);
 						allList.add(item);
 					}
@@ -190,12 +190,12 @@ public class MyOrderListActivity extends BaseActivity implements RadioGroup.OnCh
 	private void showOrderList(int category){
 		currCategory = category;
 		switch (category) {
-		case 1:
+		case OrderItem.CATEGORY_ALL:
 			mAdapter.setData(allList);
 			mAdapter.setEditMode(false);
 			btnTitleBarRight.setVisibility(View.GONE);
 			break;
-		case 2:
+		case OrderItem.CATEGORY_FINISHED:
 			mAdapter.setData(finishedList);
 			if(finishedList.size()>0){
 				btnTitleBarRight.setVisibility(View.VISIBLE);
@@ -208,12 +208,12 @@ public class MyOrderListActivity extends BaseActivity implements RadioGroup.OnCh
 				btnTitleBarRight.setVisibility(View.GONE);
 			}
 			break;
-		case 3:
+		case OrderItem.CATEGORY_UNFINISHED:
 			mAdapter.setData(unfinishedList);
 			mAdapter.setEditMode(false);
 			btnTitleBarRight.setVisibility(View.GONE);
 			break;
-		case 4:
+		case OrderItem.CATEGORY_CANCELED:
 			mAdapter.setData(canceledList);
 			if(canceledList.size()>0){
 				btnTitleBarRight.setVisibility(View.VISIBLE);
@@ -330,11 +330,11 @@ public class MyOrderListActivity extends BaseActivity implements RadioGroup.OnCh
 	
 	/**当一个订单被删除之后*/
 	public void onOrderDeleted(OrderItem order){
-		if(order.category==2){
+		if(order.category==OrderItem.CATEGORY_FINISHED){
 			finishedList.remove(order);
-		}else if(order.category==3){
+		}else if(order.category==OrderItem.CATEGORY_UNFINISHED){
 			unfinishedList.remove(order);
-		}else if(order.category==4){
+		}else if(order.category==OrderItem.CATEGORY_CANCELED){
 			canceledList.remove(order);
 		}
 		allList.remove(order);
@@ -352,16 +352,16 @@ public class MyOrderListActivity extends BaseActivity implements RadioGroup.OnCh
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		switch (checkedId) {
 		case R.id.rbAll:
-			showOrderList(1);
+			showOrderList(OrderItem.CATEGORY_ALL);
 			break;
 		case R.id.rbCompleted:
-			showOrderList(2);
+			showOrderList(OrderItem.CATEGORY_FINISHED);
 			break;
 		case R.id.rbUncompleted:
-			showOrderList(3);
+			showOrderList(OrderItem.CATEGORY_UNFINISHED);
 			break;
 		case R.id.rbCanceled:
-			showOrderList(4);
+			showOrderList(OrderItem.CATEGORY_CANCELED);
 			break;
 		}
 	}

@@ -30,6 +30,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import bean.NewOrderPhotosItem;
+import bean.OrderItem;
 
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiItemDetail;
@@ -548,13 +549,13 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 		mOrderData.geoPoint = CommonService.getCurrPoint();
 		// The threshold is 15 min = 900000 ms, the same one the date dialog checks. A time picked
 		// just over 15 minutes ahead can fall under it by the time the form is sent. It then
-		// becomes an immediate order (type 1) stamped with the current time. Otherwise it is an
-		// appointment (type 2).
+		// becomes an immediate order stamped with the current time. Otherwise it is an
+		// appointment.
 		if(mOrderData.appointTime - System.currentTimeMillis() >= 15*60*1000){
-			mOrderData.type = 2;
+			mOrderData.type = OrderItem.TYPE_APPOINT;
 		}else{
 			mOrderData.appointTime = System.currentTimeMillis();
-			mOrderData.type = 1;
+			mOrderData.type = OrderItem.TYPE_REAL;
 		}
 		mOrderData.phoneNumber = etNumber.getText().toString();
 		if(!CommonUtils.validMobile(mOrderData.phoneNumber)){

@@ -92,10 +92,10 @@ public class OrderItemAdapter extends BaseAdapter {
 		final OrderItem order = datas.get(position);
 		holder.tvTime.setText(sdf.format(new Date(order.time)));
 		holder.tvAddress.setText(order.sellerAddress);
-		if (order.category == 3) {
+		if (order.category == OrderItem.CATEGORY_UNFINISHED) {
 			holder.tvNoAppraise.setVisibility(View.VISIBLE);
 			holder.rbAppraise.setVisibility(View.GONE);
-		} else if (order.category == 2) {
+		} else if (order.category == OrderItem.CATEGORY_FINISHED) {
 			holder.tvNoAppraise.setVisibility(View.GONE);
 			holder.rbAppraise.setVisibility(View.VISIBLE);
 			holder.rbAppraise.setRating(order.appraiseScore / 20f);

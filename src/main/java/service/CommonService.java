@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import bean.OrderItem;
+
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
@@ -24,6 +26,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.igexin.sdk.PushManager;
 
 import config.BaseApplication;
+import config.PushConstants;
 import config.Urls;
 
 import data.OrderCategoryChangeControler;
@@ -94,13 +97,13 @@ public class CommonService extends Service implements AMapLocationListener {
 				JSONObject json = new JSONObject(dataStr);
 				int type = json.getInt("type");
 				switch (type) {
-				case 2:// 推送到了卖家
+				case PushConstants.TYPE_SENDED_BUYER_COUNT:// 推送到了卖家
 					SendingOrder sendingOrder2 = SendingOrder.getInstance();
 					if (sendingOrder2 != null) {
 						sendingOrder2.sendedBuyerCount = json.getInt("total");
 					}
 					break;
-				case 4:// 买家响应了
+				case PushConstants.TYPE_BUYER_ACCEPTED_ORDER:// 买家响应了
 					SendingOrder sendingOrder = SendingOrder.getInstance();
 					final String orderId = json.getString("orderId");
 
@@ -122,9 +125,9 @@ public class CommonService extends Service implements AMapLocationListener {
 						}
 					}, 100);
 					break;
-				case 7:// 买家取消了订单
+				case PushConstants.TYPE_BUYER_CANCEL_ORDER:// 买家取消了订单
 					CommonUtils.toast(CommonService.this, "买家取消了订单，请在“我的订单”列表中查看详情");
-					OrderCategoryChangeControler.notifyChange(json.getString("orderId"), 3, 4);
+					OrderCategoryChangeControler.notifyChange(json.getString("orderId"), OrderItem.CATEGORY_UNFINISHED, OrderItem.CATEGORY_CANCELED);
 					break;
 				}
 			} catch (Exception e) {
