@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.CommonConstants;
 import config.Urls;
 
 import data.CurrStartedOrder;
@@ -201,7 +202,7 @@ public class BuyerConfirmActivity extends BaseActivity implements
 		if (useSendingOrder) {
 			SendingOrder sendingOrder = SendingOrder.getInstance();
 			if (sendingOrder.orderData == null) {
-				String jdata = CommonPref.getString("sending_order_backup", "");
+				String jdata = CommonPref.getString(CommonConstants.SENDING_ORDER_BACKUP, "");
 				sendingOrder.orderData = new Gson().fromJson(jdata,
 						SendingOrderData.class);
 			}
@@ -276,7 +277,7 @@ public class BuyerConfirmActivity extends BaseActivity implements
 						});
 				HashMap<String, File> audioMap = new HashMap<String, File>();
 				String audioUrl = mOrder.audios.get(0);
-				audioFile = FileMgr.newFile("orderMediaFiles",
+				audioFile = FileMgr.newFile(CommonConstants.DIR_ORDER_MEDIA_FILES,
 						CommonUtils.getMD5fnameByUrl(audioUrl));
 				audioMap.put(audioUrl, audioFile);
 				task.setRequestParams(audioMap);
@@ -321,7 +322,7 @@ public class BuyerConfirmActivity extends BaseActivity implements
 						});
 				HashMap<String, File> imageMap = new HashMap<String, File>();
 				for (String url : mOrder.photos) {
-					File imgFile = FileMgr.newFile("orderMediaFiles",
+					File imgFile = FileMgr.newFile(CommonConstants.DIR_ORDER_MEDIA_FILES,
 							CommonUtils.getMD5fnameByUrl(url));
 					imageMap.put(url, imgFile);
 				}

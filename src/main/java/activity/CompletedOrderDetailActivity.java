@@ -24,6 +24,7 @@ import com.amap.api.maps.model.LatLng;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.CommonConstants;
 import config.Urls;
 
 import data.OrderCategoryChangeControler;
@@ -181,7 +182,7 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 			String audioUrl = mOrder.audios.get(0);
 			// The local name is an MD5 of the URL, so the same URL always maps to the same file
 			// under orderMediaFiles.
-			audioFile = FileMgr.newFile("orderMediaFiles", CommonUtils.getMD5fnameByUrl(audioUrl));
+			audioFile = FileMgr.newFile(CommonConstants.DIR_ORDER_MEDIA_FILES, CommonUtils.getMD5fnameByUrl(audioUrl));
 			audioMap.put(audioUrl, audioFile);
 			task.setRequestParams(audioMap);
 			task.execute("");
@@ -280,7 +281,7 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 			});
 			HashMap<String, File> imageMap = new HashMap<String, File>();                                                                                    
 			for (String url : mOrder.photos) {
-				File imgFile = FileMgr.newFile("orderMediaFiles", CommonUtils.getMD5fnameByUrl(url));
+				File imgFile = FileMgr.newFile(CommonConstants.DIR_ORDER_MEDIA_FILES, CommonUtils.getMD5fnameByUrl(url));
 				imageMap.put(url, imgFile);
 			}
 			task.setRequestParams(imageMap);

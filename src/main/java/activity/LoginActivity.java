@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.CommonConstants;
 import config.Urls;
 
 import dialog.CommonDialog;
@@ -109,9 +110,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			try {
 				json.put("phoneNumber", number);
 				json.put("verifyCode", code);
-				String pushId = CommonPref.getString("pushId", "");
+				String pushId = CommonPref.getString(CommonConstants.PUSH_ID, "");
 				if(!TextUtils.isEmpty(pushId)){
-					json.put("pushId", CommonPref.getString("pushId", ""));
+					json.put("pushId", CommonPref.getString(CommonConstants.PUSH_ID, ""));
 				}
 				String cityCode = CommonService.getCityCode();
 				if(!TextUtils.isEmpty(cityCode)){

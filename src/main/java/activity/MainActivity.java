@@ -31,6 +31,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.CommonConstants;
 import config.Urls;
 
 import data.CurrStartedOrder;
@@ -367,9 +368,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		
 		initMap();
 		
-		if(System.currentTimeMillis() - CommonPref.getLong("check_version_time", 0) > 24*60*60*1000L){
+		if(System.currentTimeMillis() - CommonPref.getLong(CommonConstants.CHECK_VERSION_TIME, 0) > 24*60*60*1000L){
 			checkVersion(true);
-			CommonPref.setLong("check_version_time", System.currentTimeMillis());
+			CommonPref.setLong(CommonConstants.CHECK_VERSION_TIME, System.currentTimeMillis());
 		}
 	}
 
@@ -499,7 +500,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		layoutTouchRecord.setOnTouchListener(this);
 		initRecordingDialog();
 		density = getResources().getDisplayMetrics().density;
-		mRecordFile = FileMgr.newFile("commitOrderAudio", "tmp.amr");
+		mRecordFile = FileMgr.newFile(CommonConstants.DIR_COMMIT_ORDER_AUDIO, "tmp.amr");
 		tvNumber.setText(BaseApplication.getApplication().getPhoneNumber());
 	}
 	@Override

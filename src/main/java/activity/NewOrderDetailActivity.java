@@ -40,6 +40,7 @@ import com.google.gson.Gson;
 import com.zenvilio.seller.R;
 
 import config.BaseApplication;
+import config.CommonConstants;
 import config.Urls;
 
 import data.SendingOrder;
@@ -136,7 +137,7 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private void initView(){
-		tmpCameraFile = FileMgr.newFile("commitOrderPhoto", "tmp.jpg");
+		tmpCameraFile = FileMgr.newFile(CommonConstants.DIR_COMMIT_ORDER_PHOTO, "tmp.jpg");
 		
 		DisplayMetrics dm=new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -373,8 +374,8 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 					if(photosList.size() == 1 && photosList.get(0).thumbFile == null){
 						size = 0;
 					}
-					item.photoFile = FileMgr.newFile("commitOrderPhoto", "big" + size + ".jpg");
-					item.thumbFile = FileMgr.newFile("commitOrderPhoto", "thumb" + size + ".jpg");
+					item.photoFile = FileMgr.newFile(CommonConstants.DIR_COMMIT_ORDER_PHOTO, "big" + size + ".jpg");
+					item.thumbFile = FileMgr.newFile(CommonConstants.DIR_COMMIT_ORDER_PHOTO, "thumb" + size + ".jpg");
 					options.inJustDecodeBounds = false;
 					Bitmap bigBmp = BitmapFactory.decodeFile(imgPath, options);
 					FileOutputStream fos = new FileOutputStream(item.photoFile);
@@ -583,9 +584,9 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 					
 					//将订单备份存入偏好设置中
 					Gson gson = new Gson();
-					// The submitted order data is kept as JSON under "sending_order_backup".
+					// The submitted order data is kept as JSON under SENDING_ORDER_BACKUP.
 					// Photos and audio are stored as File fields.
-					CommonPref.setString("sending_order_backup", gson.toJson(mOrderData));
+					CommonPref.setString(CommonConstants.SENDING_ORDER_BACKUP, gson.toJson(mOrderData));
 					order.createTime = System.currentTimeMillis();
 					// If orderId is missing from the reply, the order still completes and the
 					// screen still finishes.

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import config.BaseApplication;
+import config.CommonConstants;
 import config.Urls;
 
 import java.io.File;
@@ -330,7 +331,7 @@ public class HttpUtil {
 		BaseApplication.getApplication().setRefreshToken("");
 		
 		Intent servicIntent = new Intent(BaseApplication.getApplication(), CommonService.class);
-		servicIntent.putExtra("refreshTokenError", true);
+		servicIntent.putExtra(CommonConstants.REFRESH_TOKEN_ERROR, true);
 		BaseApplication.getApplication().startService(servicIntent);
 	}
 	

@@ -26,6 +26,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.igexin.sdk.PushManager;
 
 import config.BaseApplication;
+import config.CommonConstants;
 import config.PushConstants;
 import config.Urls;
 
@@ -89,7 +90,7 @@ public class CommonService extends Service implements AMapLocationListener {
 			isPush = intent.getBooleanExtra("push", false);
 		boolean isRefreshTokenError = false;
 		if (intent != null)
-			isRefreshTokenError = intent.getBooleanExtra("refreshTokenError", false);
+			isRefreshTokenError = intent.getBooleanExtra(CommonConstants.REFRESH_TOKEN_ERROR, false);
 
 		if (isPush) {
 			String dataStr = intent.getStringExtra("data");
@@ -179,9 +180,9 @@ public class CommonService extends Service implements AMapLocationListener {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("accessToken", BaseApplication.getApplication().getAccessToken());
-				String pushId = CommonPref.getString("pushId", "");
+				String pushId = CommonPref.getString(CommonConstants.PUSH_ID, "");
 				if (!TextUtils.isEmpty(pushId)) {
-					json.put("pushId", CommonPref.getString("pushId", ""));
+					json.put("pushId", CommonPref.getString(CommonConstants.PUSH_ID, ""));
 				}
 				String cityCode = getCityCode();
 				if (!TextUtils.isEmpty(cityCode)) {
