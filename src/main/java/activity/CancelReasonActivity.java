@@ -25,7 +25,7 @@ public class CancelReasonActivity extends BaseActivity implements
 
 	private String orderId;
 	private View layoutFirstReason, layoutSecondReason, layoutThirdReason,
-			currSeletedView;
+			currSelectedView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,11 +49,11 @@ public class CancelReasonActivity extends BaseActivity implements
 	}
 
 	private void selectView(View selectedView) {
-		if (currSeletedView != selectedView) {
-			if (currSeletedView != null)
-				currSeletedView.setSelected(false);
+		if (currSelectedView != selectedView) {
+			if (currSelectedView != null)
+				currSelectedView.setSelected(false);
 			selectedView.setSelected(true);
-			currSeletedView = selectedView;
+			currSelectedView = selectedView;
 		}
 	}
 
@@ -108,11 +108,11 @@ public class CancelReasonActivity extends BaseActivity implements
 					BaseApplication.getApplication().getAccessToken());
 			json.put("orderId", orderId);
 			String reason = null;
-			if (currSeletedView == layoutFirstReason)
+			if (currSelectedView == layoutFirstReason)
 				reason = "11";
-			else if (currSeletedView == layoutSecondReason)
+			else if (currSelectedView == layoutSecondReason)
 				reason = "12";
-			else if (currSeletedView == layoutThirdReason)
+			else if (currSelectedView == layoutThirdReason)
 				reason = "13";
 			json.put("cancelReason", reason);
 		} catch (JSONException e) {

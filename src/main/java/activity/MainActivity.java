@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			if(updateVolumeLevel == msg.what){
+			if(MSG_UPDATE_VOLUME_LEVEL == msg.what){
 				if(null != mVoiceRecorder){
 					updateVolumeLevelImage(mVoiceRecorder.getAmplitudeEMA());
 				}
@@ -432,11 +432,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	
 	private class MapOperateListener implements AMap.OnMarkerClickListener,AMap.InfoWindowAdapter,AMap.OnMapClickListener{
 		@Override
-		public boolean onMarkerClick(Marker arg0) {
+		public boolean onMarkerClick(Marker marker) {
 			return false;
 		}
 		@Override
-		public View getInfoContents(Marker arg0) {
+		public View getInfoContents(Marker marker) {
 			return null;
 		}
 
@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		super.onDestroy();
 		OrderCategoryChangeControler.unregisterListener(categoryChangeListener);
 		mHandler.removeMessages(MSG_UPDATE_CURR_POS);
-		mHandler.removeMessages(updateVolumeLevel);
+		mHandler.removeMessages(MSG_UPDATE_VOLUME_LEVEL);
 		mHandler.removeMessages(MSG_FINISH_COUNTING);
 		SendingOrder.orderStartedListener = null;
 		CurrStartedOrder.releaseInstance();
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					timerVolumeLevelUpdate.schedule(new TimerTask(){
 						@Override
 						public void run() {
-							mHandler.sendEmptyMessage(updateVolumeLevel);
+							mHandler.sendEmptyMessage(MSG_UPDATE_VOLUME_LEVEL);
 						}
 					}, 0, 200);
 				}else{
@@ -708,7 +708,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private static final int SELECT_PLAY = 1;
 	private static final int NORMAL_PLAY_GARBAGE = 0;
 	private static final int SELECT_GARBAGE = 2;
-	private static final int updateVolumeLevel = 1001;
+	private static final int MSG_UPDATE_VOLUME_LEVEL = 1001;
 	private static final int MSG_UPDATE_CURR_POS = 1003;
 	private static final int MSG_FINISH_COUNTING = 1002;
 	boolean recreated;
@@ -1042,11 +1042,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	/**
 	 * 发送状态<->播放和移动到垃圾桶状态
-	 * @param b 为true时显示试听/取消布局，为false时显示录音布局
+	 * @param showPlayOrGarbage 为true时显示试听/取消布局，为false时显示录音布局
 	 */
-	public void changeDialogView(boolean b) {
+	public void changeDialogView(boolean showPlayOrGarbage) {
 		//减少布局层次变换
-		if(b){
+		if(showPlayOrGarbage){
 			if(!inLayoutPlayOrGarbage){
 				layoutPlayOrGarbage.setVisibility(View.VISIBLE);
 				layoutRecording.setVisibility(View.GONE);
@@ -1061,8 +1061,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 
-	private void showRecordingDialog(boolean b) {
-		if(b){
+	private void showRecordingDialog(boolean show) {
+		if(show){
 			layoutRecordingDialog.setVisibility(View.VISIBLE);
 			changeDialogView(false);
 			changePlayGarbageState(STATE_DEFAULT);

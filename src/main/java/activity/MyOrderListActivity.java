@@ -114,8 +114,7 @@ public class MyOrderListActivity extends BaseActivity implements RadioGroup.OnCh
 
 			JSONArray jArray = obj.getJSONArray("data");
 			if(jArray.length()!=0){
-				int i;
-				for(i=0;i<jArray.length();i++){
+				for(int i=0;i<jArray.length();i++){
 					OrderItem item = OrderItem.partialDataFromJson(jArray.getJSONObject(i));
 					if(item.category==OrderItem.CATEGORY_FINISHED){
 						finishedList.add(item);

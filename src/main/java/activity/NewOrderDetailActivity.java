@@ -378,22 +378,22 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 					item.thumbFile = FileMgr.newFile(CommonConstants.DIR_COMMIT_ORDER_PHOTO, "thumb" + size + ".jpg");
 					options.inJustDecodeBounds = false;
 					Bitmap bigBmp = BitmapFactory.decodeFile(imgPath, options);
-					FileOutputStream fos = new FileOutputStream(item.photoFile);
+					FileOutputStream bigFos = new FileOutputStream(item.photoFile);
 					try {
-						bigBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						bigBmp.compress(Bitmap.CompressFormat.JPEG, 100, bigFos);
 					} finally {
-						fos.close();
+						bigFos.close();
 					}
 					bigBmp.recycle();
 					// The thumbnail decodes from the source again at five times the sampling, e.g.
 					// 3 becomes 15.
 					options.inSampleSize = options.inSampleSize * 5;
 					Bitmap thumbBmp =  BitmapFactory.decodeFile(imgPath, options);
-					FileOutputStream fos1 = new FileOutputStream(item.thumbFile);
+					FileOutputStream thumbFos = new FileOutputStream(item.thumbFile);
 					try {
-						thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos1);
+						thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, thumbFos);
 					} finally {
-						fos1.close();
+						thumbFos.close();
 					}
 					thumbBmp.recycle();
 					// The placeholder is removed only after both files are written. If decoding

@@ -265,17 +265,17 @@ public class ResponseBuyersActivity extends BaseActivity
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnTitleBarRight:	// 点击取消，弹出取消订单确认框
-			cancelSeleceBuyer();
+			cancelSelectBuyer();
 			break;
 			
 		case R.id.btnTitleBarLeft:	// 点击返回，弹出取消订单确认框
-			cancelSeleceBuyer();
+			cancelSelectBuyer();
 			break;
 			
 		}
 	}
 	
-	private void cancelSeleceBuyer(){
+	private void cancelSelectBuyer(){
 		CommonDialog dialogCancel = new CommonDialog(this, "订单取消", "您确定要取消订单？", "确定", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -320,7 +320,7 @@ public class ResponseBuyersActivity extends BaseActivity
 	
 	@Override
 	public void onBackPressed() {
-		cancelSeleceBuyer();
+		cancelSelectBuyer();
 	}
 	
 	private void selectBuyer(final ResponseBuyerItem buyerData){

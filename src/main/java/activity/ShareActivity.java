@@ -29,7 +29,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	private boolean sinaShared;
 	private boolean qqzoneShared;
 	private boolean tencentBlogShared;
-	private boolean pyqShared;
+	private boolean momentsShared;
 	private boolean renrenShared;
 
 	@Override
@@ -44,7 +44,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		WindowManager m = getWindowManager();
 		Display d = m.getDefaultDisplay(); // 为获取屏幕宽、高
 
-		android.view.WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
+		WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
 
 		p.height = (int) (d.getHeight() * 0.45); // 高度设置为屏幕的0.45
 
@@ -126,11 +126,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		}
 			break;
 		case R.id.layoutFriendsCircle: {
-			if(pyqShared){
+			if(momentsShared){
 				toast("已分享");
 				return;
 			}
-			pyqShared = true;
+			momentsShared = true;
 			WechatMoments.ShareParams momentsParams = new WechatMoments.ShareParams();
 			momentsParams.setText("我已经开始使用破烂王来实现废品买卖了，你有没有使用？资源回收更快、更省时间，一起来使用吧~ 下载地址：http://download.example");
 			momentsParams.setImageUrl("http://www.gov.cn/2014xinban/static/images/index_ico4.jpg");
@@ -177,16 +177,16 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	private PlatformActionListener callbackListener = new PlatformActionListener() {
 
 		@Override
-		public void onError(Platform arg0, int arg1, final Throwable arg2) {
+		public void onError(Platform platform, int action, final Throwable t) {
 			handler.post(new Runnable() {
 				public void run() {
-					toast(arg2.getMessage());
+					toast(t.getMessage());
 				}
 			});
 		}
 
 		@Override
-		public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+		public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 			handler.post(new Runnable() {
 				public void run() {
 					toast("分享成功");
@@ -195,7 +195,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		}
 
 		@Override
-		public void onCancel(Platform arg0, int arg1) {
+		public void onCancel(Platform platform, int action) {
 		}
 	};
 }

@@ -21,8 +21,8 @@ public class BaseApplication extends Application {
         mInstance = this;
         initPrefs();
         // app启动时启动公共服务
-        Intent servicIntent = new Intent(this, CommonService.class);
-        startService(servicIntent);
+        Intent serviceIntent = new Intent(this, CommonService.class);
+        startService(serviceIntent);
     }
 
     private void initPrefs(){

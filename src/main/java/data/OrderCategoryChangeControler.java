@@ -20,9 +20,9 @@ public class OrderCategoryChangeControler {
      * Listeners must not register or unregister inside onStatusChange, because the list is
      * iterated directly.
      */
-    public static void notifyChange(String orderId, int oldC, int newC){
+    public static void notifyChange(String orderId, int oldCategory, int newCategory){
         for(OrderCategoryChangeListener l: listeners){
-            l.onStatusChange(orderId, oldC, newC);
+            l.onStatusChange(orderId, oldCategory, newCategory);
         }
     }
 }

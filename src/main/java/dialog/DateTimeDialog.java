@@ -20,11 +20,11 @@ public class DateTimeDialog extends Dialog {
 	private Context context;
 	private Calendar mDate;
 	private int mYear,mMonth,mDay,mHour,mMinute;
-    private NumberPicker np1;
-    private NumberPicker np2;
-    private NumberPicker np3;
-    private NumberPicker np4;
-    private NumberPicker np5;
+    private NumberPicker npYear;
+    private NumberPicker npMonth;
+    private NumberPicker npDay;
+    private NumberPicker npHour;
+    private NumberPicker npMinute;
     private int[] month31 = {1,3,5,7,8,10,12};
     private int[] month30 = {4,6,9,11};
     private List<Integer> monthlist31 = new ArrayList<Integer>();
@@ -59,27 +59,27 @@ public class DateTimeDialog extends Dialog {
         mMinute = mDate.get(Calendar.MINUTE);
         setTitle(mYear + "-" + mMonth + "-" + mDay);
         
-        np1 = (NumberPicker) findViewById(R.id.np1);
-        np2 = (NumberPicker) findViewById(R.id.np2);
-        np3 = (NumberPicker) findViewById(R.id.np3);
-        np4 = (NumberPicker) findViewById(R.id.np4);
-        np5 = (NumberPicker) findViewById(R.id.np5);
-        EditText et = (EditText) np1.getChildAt(0);
+        npYear = (NumberPicker) findViewById(R.id.np1);
+        npMonth = (NumberPicker) findViewById(R.id.np2);
+        npDay = (NumberPicker) findViewById(R.id.np3);
+        npHour = (NumberPicker) findViewById(R.id.np4);
+        npMinute = (NumberPicker) findViewById(R.id.np5);
+        EditText et = (EditText) npYear.getChildAt(0);
         et.setFocusable(false);
-        et = (EditText) np2.getChildAt(0);
+        et = (EditText) npMonth.getChildAt(0);
         et.setFocusable(false);
-        et = (EditText) np3.getChildAt(0);
+        et = (EditText) npDay.getChildAt(0);
         et.setFocusable(false);
-        et = (EditText) np4.getChildAt(0);
+        et = (EditText) npHour.getChildAt(0);
         et.setFocusable(false);
-        et = (EditText) np5.getChildAt(0);
+        et = (EditText) npMinute.getChildAt(0);
         et.setFocusable(false);
         
-        np1.setMaxValue(2049);
-        np1.setMinValue(2014);
-        np1.setValue(mYear);
-        np1.setFormatter(formatter);
-        np1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        npYear.setMaxValue(2049);
+        npYear.setMinValue(2014);
+        npYear.setValue(mYear);
+        npYear.setFormatter(formatter);
+        npYear.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				mYear = newVal;
@@ -87,83 +87,83 @@ public class DateTimeDialog extends Dialog {
 				//判断大小月及是否闰年,用来确定"日"的最大值
                 if(mYear%4==0&&mYear%100!=0 || mYear%400==0){
                 	if(mMonth==2){
-                		np3.setMaxValue(29);
-                		np3.setMinValue(1);
+                		npDay.setMaxValue(29);
+                		npDay.setMinValue(1);
                 	}
                 }else{
                 	if(mMonth==2){
-                		np3.setMaxValue(28);
-                		np3.setMinValue(1);
+                		npDay.setMaxValue(28);
+                		npDay.setMinValue(1);
                 	}
                 }
                 if(monthlist31.contains(mMonth)){
-                	np3.setMaxValue(31);
-                	np3.setMinValue(1);
+                	npDay.setMaxValue(31);
+                	npDay.setMinValue(1);
                 }
                 else if(monthlist30.contains(mMonth)){
-                	np3.setMaxValue(30);
-                	np3.setMinValue(1);
+                	npDay.setMaxValue(30);
+                	npDay.setMinValue(1);
                 }
-                mDay = np3.getValue(); // 最大值变小时选择器已截短日
+                mDay = npDay.getValue(); // 最大值变小时选择器已截短日
 			}
         });
-        np2.unit = "月";
-        np2.setMaxValue(12);
-        np2.setMinValue(1);
-        np2.setValue(mMonth);
-        np2.setFormatter(formatter);
-        np2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        npMonth.unit = "月";
+        npMonth.setMaxValue(12);
+        npMonth.setMinValue(1);
+        npMonth.setValue(mMonth);
+        npMonth.setFormatter(formatter);
+        npMonth.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				mMonth = newVal;
 				setTitle(mYear + "-" + mMonth + "-" + mDay);
 				if(monthlist31.contains(mMonth)){
-                	np3.setMaxValue(31);
-                	np3.setMinValue(1);
+                	npDay.setMaxValue(31);
+                	npDay.setMinValue(1);
                 }
 				else if(monthlist30.contains(mMonth)){
-					np3.setMaxValue(30);
-					np3.setMinValue(1);
+					npDay.setMaxValue(30);
+					npDay.setMinValue(1);
 				}
                 else {
                 	if(mYear%4==0&&mYear%100!=0 || mYear%400==0){
-                		np3.setMaxValue(29);
-                		np3.setMinValue(1);
+                		npDay.setMaxValue(29);
+                		npDay.setMinValue(1);
                 	}
                 	else{
-                		np3.setMaxValue(28);
-                		np3.setMinValue(1);
+                		npDay.setMaxValue(28);
+                		npDay.setMinValue(1);
                 	}
                 }
-                mDay = np3.getValue(); // 最大值变小时选择器已截短日
+                mDay = npDay.getValue(); // 最大值变小时选择器已截短日
 			}
         });
-        np3.unit = "日";
-        np3.setMaxValue(31);
-        np3.setMinValue(1);
-        np3.setValue(mDay);
-        np3.setFormatter(formatter);
-        np3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        npDay.unit = "日";
+        npDay.setMaxValue(31);
+        npDay.setMinValue(1);
+        npDay.setValue(mDay);
+        npDay.setFormatter(formatter);
+        npDay.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				mDay = newVal;
 			}
         });
-        np4.setMaxValue(23);
-        np4.setMinValue(0);
-        np4.setValue(mHour);
-        np4.setFormatter(formatter);
-        np4.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        npHour.setMaxValue(23);
+        npHour.setMinValue(0);
+        npHour.setValue(mHour);
+        npHour.setFormatter(formatter);
+        npHour.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				mHour = newVal;
 			}
         });
-        np5.setMaxValue(59);
-        np5.setMinValue(0);
-        np5.setValue(mMinute);
-        np5.setFormatter(formatter);
-        np5.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        npMinute.setMaxValue(59);
+        npMinute.setMinValue(0);
+        npMinute.setValue(mMinute);
+        npMinute.setFormatter(formatter);
+        npMinute.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				mMinute = newVal;

@@ -53,7 +53,7 @@ public class HttpUtil {
 	private static final int HTTP_CONNECTION_TIMEOUT = 15 * 1000;
 	private static final int HTTP_BUFFER_SIZE = 8 * 1024;
 	
-	private static int callStatckIndex = 0;
+	private static int retryCount = 0;
 	
 	private static String userAgent = String.format(
 			"junkmart seller/%s/%s (%s; Android %s)",
@@ -111,9 +111,9 @@ public class HttpUtil {
 					// token expired or invalid: refresh it and retry once
 					if (errCode == 100 || errCode == 101) {
 						if (doRefreshToken()) {
-							callStatckIndex++;
-							if (callStatckIndex > 1) {
-								callStatckIndex = 0;
+							retryCount++;
+							if (retryCount > 1) {
+								retryCount = 0;
 								notifyRefreshTokenError();
 								return null;
 							}
@@ -125,7 +125,7 @@ public class HttpUtil {
 								params.add(new BasicNameValuePair("value", jobj.toString()));
 							} catch (Exception e) {
 								e.printStackTrace();
-								callStatckIndex = 0;
+								retryCount = 0;
 								notifyRefreshTokenError();
 								return null;
 							}
@@ -141,7 +141,7 @@ public class HttpUtil {
 		} catch (Exception e) {  
 			e.printStackTrace();  
 		}
-		callStatckIndex = 0;
+		retryCount = 0;
 		return strResult;
 	}
 	
@@ -249,9 +249,9 @@ public class HttpUtil {
 					// token expired or invalid: refresh it and retry once
 					if (errCode == 100 || errCode == 101) {
 						if (doRefreshToken()) {
-							callStatckIndex++;
-							if (callStatckIndex > 1) {
-								callStatckIndex = 0;
+							retryCount++;
+							if (retryCount > 1) {
+								retryCount = 0;
 								notifyRefreshTokenError();
 								return null;
 							}
@@ -263,7 +263,7 @@ public class HttpUtil {
 								params.add(new BasicNameValuePair("value", jobj.toString()));
 							} catch (Exception e) {
 								e.printStackTrace();
-								callStatckIndex = 0;
+								retryCount = 0;
 								notifyRefreshTokenError();
 								return null;
 							}
@@ -280,7 +280,7 @@ public class HttpUtil {
 			e.printStackTrace();  
 		}
 		
-		callStatckIndex = 0;
+		retryCount = 0;
 		return strResult;
 	}
 
@@ -330,9 +330,9 @@ public class HttpUtil {
 		BaseApplication.getApplication().setAccessToken("");
 		BaseApplication.getApplication().setRefreshToken("");
 		
-		Intent servicIntent = new Intent(BaseApplication.getApplication(), CommonService.class);
-		servicIntent.putExtra(CommonConstants.REFRESH_TOKEN_ERROR, true);
-		BaseApplication.getApplication().startService(servicIntent);
+		Intent serviceIntent = new Intent(BaseApplication.getApplication(), CommonService.class);
+		serviceIntent.putExtra(CommonConstants.REFRESH_TOKEN_ERROR, true);
+		BaseApplication.getApplication().startService(serviceIntent);
 	}
 	
 	/**

@@ -99,9 +99,9 @@ public class CommonService extends Service implements AMapLocationListener {
 				int type = json.getInt("type");
 				switch (type) {
 				case PushConstants.TYPE_SENDED_BUYER_COUNT:// 推送到了卖家
-					SendingOrder sendingOrder2 = SendingOrder.getInstance();
-					if (sendingOrder2 != null) {
-						sendingOrder2.sendedBuyerCount = json.getInt("total");
+					SendingOrder notifiedOrder = SendingOrder.getInstance();
+					if (notifiedOrder != null) {
+						notifiedOrder.sendedBuyerCount = json.getInt("total");
 					}
 					break;
 				case PushConstants.TYPE_BUYER_ACCEPTED_ORDER:// 买家响应了

@@ -23,20 +23,20 @@ public class ImageLoaderManager {
     public static ImageLoader getImageLoader() {
         // Built on first use. Later calls return the same configured loader.
         if (imageLoader==null)
-            imageLoader = getImageLoad();
+            imageLoader = createImageLoader();
         return imageLoader;
     }
 
     public static DisplayImageOptions getImageOptions() {
         if (displayImageOptions==null)
-            displayImageOptions = getImageOption();
+            displayImageOptions = createImageOptions();
         return displayImageOptions;
     }
 
     /**
      * ImageLoader图片加载器配置
      */
-    private static ImageLoader getImageLoad() {
+    private static ImageLoader createImageLoader() {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(BaseApplication.getApplication());
         config.threadPriority(Thread.NORM_PRIORITY);
         config.denyCacheImageMultipleSizesInMemory();
@@ -60,7 +60,7 @@ public class ImageLoaderManager {
     /**
      * 图片配置
      */
-    private static DisplayImageOptions getImageOption() {
+    private static DisplayImageOptions createImageOptions() {
         DisplayImageOptions.Builder option = new DisplayImageOptions.Builder();
         //下载时的默认图片显示
         option.showImageOnLoading(R.drawable.default_head);
