@@ -405,8 +405,7 @@ public class BuyerConfirmActivity extends BaseActivity implements
 									finish();
 
 									if (SendingOrder.orderStartedListener != null) {
-										CurrStartedOrder.newInstance();
-										CurrStartedOrder currStartedOrder = CurrStartedOrder.getInstance();
+										CurrStartedOrder currStartedOrder = CurrStartedOrder.newInstance();
 										currStartedOrder.orderId = mOrderId;
 										currStartedOrder.buyerItem = buyerData;
 										SendingOrder.orderStartedListener.onOrderStarted();

@@ -206,7 +206,7 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 		tvNumber.setText(mOrder.sellerPhoneNumber);  
 		tvRemark.setText(mOrder.remark);  
         if (mOrder.category == OrderItem.CATEGORY_FINISHED) {          	
-        	tvSellerAmount.setText(String.valueOf((mOrder.price)) + "元");  	
+        	tvSellerAmount.setText(String.valueOf(mOrder.price) + "元");  	
         	// The score is divided by 20 for the rating bar, so 80 shows as 4.
         	rbAppraise.setRating(mOrder.appraiseScore / 20); 
         }

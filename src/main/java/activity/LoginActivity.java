@@ -112,11 +112,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				json.put("verifyCode", code);
 				String pushId = CommonPref.getString(CommonConstants.PUSH_ID, "");
 				if(!TextUtils.isEmpty(pushId)){
-					json.put("pushId", CommonPref.getString(CommonConstants.PUSH_ID, ""));
+					json.put("pushId", pushId);
 				}
 				String cityCode = CommonService.getCityCode();
 				if(!TextUtils.isEmpty(cityCode)){
-					json.put("cityCode", CommonService.getCityCode());
+					json.put("cityCode", cityCode);
 				}
 				json.put("platform", "android");
 			} catch (JSONException e) {

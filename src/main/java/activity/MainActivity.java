@@ -130,8 +130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							timerSendingOrder = null;
 						}
 						//询问是否重新下单
-						final String orderId = sendingOrder.orderId; 
-						showResendDialog(orderId);
+						showResendDialog(sendingOrder.orderId);
 					}else{
 						updateCountingTime();
 					}
@@ -536,7 +535,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	private void initSlideMenu(){
 		slideMenu = new SlidingMenu(this);
-		slideMenu.setTouchModeAbove(1);;//设置手势模式
+		slideMenu.setTouchModeAbove(1);//设置手势模式
 		slideMenu.setMode(0);//设置内容在左边或者右边
 		slideMenu.setFadeDegree(0.35f);//设置渐变程度
 		slideMenu.setShadowDrawable(R.drawable.slidemenu_shadow);
@@ -925,8 +924,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	/** 释放资源，并转到NewOrderDetailActivity发送语音订单 */
 	private void sendAudio() {
 		releaseRecorder();
-		long timeGap = recordLength;
-		if(timeGap >= 1500 && timeGap <= 60000){
+		if(recordLength >= 1500 && recordLength <= 60000){
 			if(!CommonUtils.isNetAvaliable(this)){
 				toast(R.string.no_network);
 				return;

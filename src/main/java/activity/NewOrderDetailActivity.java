@@ -613,8 +613,7 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 		// The audio part is added only in audio mode. Photos are always sent, since checkForm
 		// guarantees at least one.
 		if(mOrderData.audio != null){
-			File[] f ={mOrderData.audio}; 
-			fileParams.put("audio", f);
+			fileParams.put("audio", new File[]{mOrderData.audio});
 		}
 		HashMap<String, String> valueParams = new HashMap<String, String>();
 		valueParams.put("accessToken", BaseApplication.getApplication().getAccessToken());
@@ -886,11 +885,9 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		String strKind = savedInstanceState.getString(BUNDLE_KIND_STR);
-		tvKind.setText(strKind);
+		tvKind.setText(savedInstanceState.getString(BUNDLE_KIND_STR));
 		
-		String strCity = savedInstanceState.getString(BUNDLE_CITY_STR);
-		tvCity.setText(strCity);
+		tvCity.setText(savedInstanceState.getString(BUNDLE_CITY_STR));
 		
 		@SuppressWarnings("unchecked")
 		ArrayList<KindItem> tmpList = (ArrayList<KindItem>) savedInstanceState.getSerializable(BUNDLE_KIND_LIST);

@@ -342,8 +342,7 @@ public class ResponseBuyersActivity extends BaseActivity
 									public void onClick(View v) {
 										finish();	// 返回上一级界面
 										if(SendingOrder.orderStartedListener!=null){
-											CurrStartedOrder.newInstance();
-											CurrStartedOrder order = CurrStartedOrder.getInstance();
+											CurrStartedOrder order = CurrStartedOrder.newInstance();
 											order.orderId = mOrderId;
 											order.buyerItem = buyerData;
 											SendingOrder.orderStartedListener.onOrderStarted();

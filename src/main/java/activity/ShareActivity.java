@@ -41,8 +41,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
 		initView();
 		ShareSDK.initSDK(this);
-		WindowManager m = getWindowManager();
-		Display d = m.getDefaultDisplay(); // 为获取屏幕宽、高
+		Display d = getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
 
 		WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
 

@@ -238,7 +238,7 @@ public class DateTimeDialog extends Dialog {
 		public String format(int value) {
 			String tv = null;
 			if(value<10){
-				tv = String.valueOf("0" + value);
+				tv = "0" + value;
 			}else {
 				tv = String.valueOf(value);
 			}

@@ -87,16 +87,14 @@ public class HttpUtil {
 			}
 		}
 		
-		String result = doPost(url, entity);
-		return result;
+		return doPost(url, entity);
 	}
 	
 	public static String doPost(String url, List<NameValuePair> params) {
-		HttpClient httpClient = null;
 		HttpPost httpRequest = new HttpPost(url);
 		String strResult = null;
 		try {
-			httpClient = getHttpClient();
+			HttpClient httpClient = getHttpClient();
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));  
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -130,8 +128,7 @@ public class HttpUtil {
 								return null;
 							}
 							
-							strResult = doPost(url, params);
-							return strResult;
+							return doPost(url, params);
 						}
 					}
 				}
@@ -146,10 +143,9 @@ public class HttpUtil {
 	}
 	
 	public static InputStream doPostFile(String url, List<NameValuePair> params) {
-		HttpClient httpClient = null;
 		HttpPost httpRequest = new HttpPost(url);
 		try {
-			httpClient = getHttpClient();
+			HttpClient httpClient = getHttpClient();
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));  
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -177,9 +173,8 @@ public class HttpUtil {
 
 		HttpGet httpRequest = new HttpGet(url);
 				
-		HttpClient httpClient = null;
 		try {
-			httpClient = getHttpClient();
+			HttpClient httpClient = getHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return httpResponse.getEntity().getContent();
@@ -200,10 +195,9 @@ public class HttpUtil {
 	}
 	
 	public static String doPost(String url, MultipartEntity entity, int readTimeOut) {
-		HttpClient httpClient = null;
 		HttpPost httpRequest = new HttpPost(url);
 		String strResult = null;
-		httpClient = getHttpClient(readTimeOut);
+		HttpClient httpClient = getHttpClient(readTimeOut);
 		httpRequest.setEntity(entity);
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
@@ -233,9 +227,8 @@ public class HttpUtil {
 		HttpGet httpRequest = new HttpGet(url);
 		String strResult = null;
 		
-		HttpClient httpClient = null;
 		try {
-			httpClient = getHttpClient();
+			HttpClient httpClient = getHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
@@ -268,8 +261,7 @@ public class HttpUtil {
 								return null;
 							}
 							
-							strResult = doGet(baseUrl, params);
-							return strResult;
+							return doGet(baseUrl, params);
 						}
 					}
 				}
@@ -294,11 +286,10 @@ public class HttpUtil {
 				json.put("refreshToken", BaseApplication.getApplication().getRefreshToken());
 				params.add(new BasicNameValuePair("value", json.toString()));
 				
-				HttpClient httpClient = null;
 				HttpPost httpRequest = new HttpPost(Urls.REFRESH_TOKEN);
 				String strResult = null;
 				
-				httpClient = getHttpClient();
+				HttpClient httpClient = getHttpClient();
 				httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));  
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

@@ -182,11 +182,11 @@ public class CommonService extends Service implements AMapLocationListener {
 				json.put("accessToken", BaseApplication.getApplication().getAccessToken());
 				String pushId = CommonPref.getString(CommonConstants.PUSH_ID, "");
 				if (!TextUtils.isEmpty(pushId)) {
-					json.put("pushId", CommonPref.getString(CommonConstants.PUSH_ID, ""));
+					json.put("pushId", pushId);
 				}
 				String cityCode = getCityCode();
 				if (!TextUtils.isEmpty(cityCode)) {
-					json.put("cityCode", getCityCode());
+					json.put("cityCode", cityCode);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
