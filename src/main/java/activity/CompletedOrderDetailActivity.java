@@ -168,8 +168,7 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 						return;
 					}
 					mMediaPlayer = MediaPlayer.create(CompletedOrderDetailActivity.this, Uri.parse(audioFile.getAbsolutePath()));
-					// Duration is in milliseconds, so this shows whole seconds: 4500 ms shows as
-					// 4".
+					// Duration is in milliseconds, so this shows whole seconds.
 					tvAudioLength.setText((mMediaPlayer == null ? 0 : mMediaPlayer.getDuration() / 1000) + "\"");
 					findViewById(R.id.ivPlay).setOnClickListener(CompletedOrderDetailActivity.this);
 					layoutAudioType.setVisibility(View.VISIBLE);
@@ -207,7 +206,7 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 		tvRemark.setText(mOrder.remark);  
         if (mOrder.category == OrderItem.CATEGORY_FINISHED) {          	
         	tvSellerAmount.setText(String.valueOf(mOrder.price) + "元");  	
-        	// The score is divided by 20 for the rating bar, so 80 shows as 4.
+        	// The score is divided by 20 for the rating bar.
         	rbAppraise.setRating(mOrder.appraiseScore / 20); 
         }
         
@@ -247,7 +246,7 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
         }
         
         // The distance comes back in metres, so dividing by 1000 gives kilometres. Under 1 km it
-        // shows one decimal (0.36 shows as "0.4"), otherwise whole kilometres (2.6 shows as "3").
+        // shows one decimal, otherwise whole kilometres.
         float km = AMapUtils.calculateLineDistance(
         		new LatLng(mOrder.sellerLatitude, mOrder.sellerLongitude), 
         		new LatLng(mOrder.buyerLatitude, mOrder.buyerLongitude)) / 1000;
@@ -257,7 +256,7 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
         	tvDistance.setText(String.format("%.0f", km));
         }
         
-        // Three units per kilometre, rounded to a whole number: 2.6 km gives 7.8, shown as "8".
+        // Three minutes per kilometre, rounded to a whole number.
         tvTime.setText(String.format("%.0f", km * 3));    
         
         if (mOrder.photos != null) {
@@ -428,7 +427,7 @@ public class CompletedOrderDetailActivity extends BaseActivity implements View.O
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {	
 		// Window size is set after show() and spans the full width. Height is the screen minus 200
-		// dp: 1920 px at density 3 gives 1320 px.
+		// dp.
 		ViewImageDialog dialog = new ViewImageDialog(this, photoList.get(position).photoPath);
 		dialog.show();
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();

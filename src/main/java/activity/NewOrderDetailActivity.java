@@ -210,8 +210,7 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
         	// Audio mode requires the "file" extra. create() returns an already prepared player,
         	// so start() can be called directly.
         	mMediaPlayer = MediaPlayer.create(NewOrderDetailActivity.this, Uri.parse(audioFile.getAbsolutePath()));
-        	// Duration is in milliseconds and is truncated to whole seconds, e.g. 4500 ms shows as
-        	// 4".
+        	// Duration is in milliseconds and is truncated to whole seconds.
         	tvAudioLength.setText((mMediaPlayer == null ? 0 : mMediaPlayer.getDuration()/1000) + "\"");
         	mOrderData.audio = audioFile;
         }
@@ -348,10 +347,8 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 					 options.inJustDecodeBounds = true;
 					 BitmapFactory.decodeFile(imgPath, options);
 					 
-					 // Fixed bounds of 360x600 give a target ratio of 0.6. A 1920x1080 image
-					 // (ratio 1.78) is width-bound: (int)(1920/360 + 0.5) = 5. A 1080x1920 image
-					 // (ratio 0.56) is height-bound: (int)(1920/600 + 0.5) = 3. Each branch tests
-					 // its own bound.
+					 // An image wider than the 360x600 bounds' ratio is bound by its width, a
+					 // narrower one by its height. Each branch tests its own bound.
 					 double scaleArea = 1.0*screenWidth/screenHeight;
 					
 					 double imgScaleArea = 1.0*options.outWidth/options.outHeight;
@@ -385,8 +382,7 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 						bigFos.close();
 					}
 					bigBmp.recycle();
-					// The thumbnail decodes from the source again at five times the sampling, e.g.
-					// 3 becomes 15.
+					// The thumbnail decodes from the source again at five times the sampling.
 					options.inSampleSize = options.inSampleSize * 5;
 					Bitmap thumbBmp =  BitmapFactory.decodeFile(imgPath, options);
 					FileOutputStream thumbFos = new FileOutputStream(item.thumbFile);
@@ -548,7 +544,7 @@ public class NewOrderDetailActivity extends BaseActivity implements View.OnClick
 		}
 		//这里将用户手机中的坐标信息取出
 		mOrderData.geoPoint = CommonService.getCurrPoint();
-		// The threshold is 15 min = 900000 ms, the same one the date dialog checks. A time picked
+		// The threshold is 15 minutes, the same one the date dialog checks. A time picked
 		// just over 15 minutes ahead can fall under it by the time the form is sent. It then
 		// becomes an immediate order stamped with the current time. Otherwise it is an
 		// appointment.

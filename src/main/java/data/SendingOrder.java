@@ -10,7 +10,7 @@ public class SendingOrder {
     public static String backupOrderId;
 
     /**
-     * Fifteen minutes in milliseconds: 15 * 60000 = 900000.
+     * Fifteen minutes in milliseconds.
      */
     public static final int MAX_WAIT_TIME = 15 * 60000;
 

@@ -43,12 +43,11 @@ public class ImageLoaderManager {
         config.discCacheFileNameGenerator(new Md5FileNameGenerator());
         // LIFO loads the most recently requested image first.
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
-        // The memory cache is capped at 2 * 1024 * 1024 = 2,097,152 bytes. Keep it equal to
-        // memoryCacheSize below.
+        // The memory cache is capped at 2 MB. Keep it equal to memoryCacheSize below.
         config.memoryCache(new LruMemoryCache(2 * 1024 * 1024));
 
         config.memoryCacheSize(2 * 1024 * 1024);
-        // The disc cache holds at most 50 * 1024 * 1024 = 52,428,800 bytes and at most 100 files.
+        // The disc cache holds at most 50 MB and at most 100 files.
         config.discCacheSize(50 * 1024 * 1024);
         config.discCacheFileCount(100);
         ImageLoaderConfiguration configuration = config.build();
