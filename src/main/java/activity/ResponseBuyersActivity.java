@@ -408,7 +408,7 @@ public class ResponseBuyersActivity extends BaseActivity
 		if (mLastSlideViewWithStatusOn != null && mLastSlideViewWithStatusOn != view) {
 			mLastSlideViewWithStatusOn.shrink();
 		}
-		if (status == 2) {	// 滑动已完全展开
+		if (status == SlideView.STATUS_ON) {	// 滑动已完全展开
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
 	}

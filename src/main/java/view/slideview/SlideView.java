@@ -17,9 +17,9 @@ import com.zenvilio.seller.R;
 public class SlideView extends LinearLayout {
 
     /** onSlide 的状态：已关闭 / 滑动中 / 已完全展开 */
-    private static final int STATUS_OFF = 0;
-    private static final int STATUS_MOVING = 1;
-    private static final int STATUS_ON = 2;
+    public static final int STATUS_OFF = 0;
+    public static final int STATUS_MOVING = 1;
+    public static final int STATUS_ON = 2;
 
     private final FrameLayout mViewContent;
     private final View mHolder;
