@@ -66,19 +66,19 @@ public class HttpUtil {
 	public static String postMutiPicFile(String url, List<NameValuePair> params) {
 		MultipartEntity entity = new MultipartEntity();
 		File file;
-		for (NameValuePair picPath : params) {
-			if (picPath.getName().equals("car_photos[]") || picPath.getName().equals("photo")) {
-				file = new File(picPath.getValue());
+		for (NameValuePair param : params) {
+			if (param.getName().equals("car_photos[]") || param.getName().equals("photo")) {
+				file = new File(param.getValue());
 				FileBody fb = new FileBody(file, "image/png", "UTF-8");
-				FormBodyPart fbpa = new FormBodyPart(picPath.getName(), fb);
+				FormBodyPart fbpa = new FormBodyPart(param.getName(), fb);
 				entity.addPart(fbpa);
-			} else if (picPath.getName().equals("signature_voice") || picPath.getName().equals("file")) {
-				file = new File(picPath.getValue());
-				entity.addPart(picPath.getName(), new FileBody(file));
+			} else if (param.getName().equals("signature_voice") || param.getName().equals("file")) {
+				file = new File(param.getValue());
+				entity.addPart(param.getName(), new FileBody(file));
 			} else {
 				try {
-					StringBody stringBody = new StringBody(picPath.getValue(), Charset.forName("UTF-8"));
-					FormBodyPart fbp = new FormBodyPart(picPath.getName(), stringBody);
+					StringBody stringBody = new StringBody(param.getValue(), Charset.forName("UTF-8"));
+					FormBodyPart fbp = new FormBodyPart(param.getName(), stringBody);
 					
 					entity.addPart(fbp);
 				} catch (Exception e) {
