@@ -228,6 +228,7 @@ public class AppConsole {
             location.setLatitude(Double.parseDouble(fix[0]));
             location.setLongitude(Double.parseDouble(fix[1]));
             location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
             break;
         case "places":
