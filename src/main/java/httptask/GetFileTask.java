@@ -4,8 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import dialog.CommonProgress;
+import utils.FileMgr;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -55,34 +56,12 @@ public class GetFileTask extends AsyncTask<String, Integer, Throwable> {
 			// interact with network error
 			return new IOException("network interact error");
 		}
-		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(filePath);
-			byte[] buf = new byte[8192];
-			int len;
-			
-			while ((len = result.read(buf)) != -1) {
-				fos.write(buf, 0, len);
-			}
-			result.close();
-			fos.close();
-			
+			FileMgr.save(result, new File(filePath));
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// store file failed
-			try {
-				result.close();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-			}
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-			}
 			return new RuntimeException("store file failed");
 		}
 	}

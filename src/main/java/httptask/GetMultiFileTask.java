@@ -4,11 +4,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import dialog.CommonProgress;
+import utils.FileMgr;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -46,8 +45,6 @@ public class GetMultiFileTask extends AsyncTask<String, Integer, Boolean> {
 
 		try {
 			Set<String> keys = reqParams.keySet();
-			InputStream is = null;
-			FileOutputStream fos = null;
 			for (String key : keys) {
 				// files already on disk are not downloaded again
 				if (reqParams.get(key).exists()) {
@@ -55,36 +52,10 @@ public class GetMultiFileTask extends AsyncTask<String, Integer, Boolean> {
 				}
 				
 				try {
-					is = HttpUtil.doGetFile(key);
-					fos = new FileOutputStream(reqParams.get(key));
-					byte[] buf = new byte[8192];
-					int len;
-					
-					while ((len = is.read(buf)) != -1) {
-						fos.write(buf, 0, len);
-					}
-					is.close();
-					is = null;
-					fos.close();
-					fos = null;
+					FileMgr.save(HttpUtil.doGetFile(key), reqParams.get(key));
 				} catch (Exception e) {
 					// store file failed
 					e.printStackTrace();
-					if (is != null) {
-						try {
-							is.close();
-						} catch (IOException e1) {
-							e1.printStackTrace();
-						}
-					}
-					
-					if (fos != null) {
-						try {
-							fos.close();
-						} catch (IOException e1) {
-							e1.printStackTrace();
-						}
-					}
 					// a partial file would pass for a complete one next time
 					reqParams.get(key).delete();
 

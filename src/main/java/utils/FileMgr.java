@@ -3,6 +3,9 @@ package utils;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import config.BaseApplication;
 
@@ -18,5 +21,23 @@ public class FileMgr {
         File folder = new File(root, dir);
         folder.mkdirs();
         return new File(folder, name);
+    }
+
+    /** 把in读完写进file，两个流都关上 */
+    public static void save(InputStream in, File file) throws IOException {
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 }
