@@ -84,27 +84,7 @@ public class DateTimeDialog extends Dialog {
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				mYear = newVal;
 				setTitle(mYear + "-" + mMonth + "-" + mDay);
-				//判断大小月及是否闰年,用来确定"日"的最大值
-                if(mYear%4==0&&mYear%100!=0 || mYear%400==0){
-                	if(mMonth==2){
-                		npDay.setMaxValue(29);
-                		npDay.setMinValue(1);
-                	}
-                }else{
-                	if(mMonth==2){
-                		npDay.setMaxValue(28);
-                		npDay.setMinValue(1);
-                	}
-                }
-                if(monthlist31.contains(mMonth)){
-                	npDay.setMaxValue(31);
-                	npDay.setMinValue(1);
-                }
-                else if(monthlist30.contains(mMonth)){
-                	npDay.setMaxValue(30);
-                	npDay.setMinValue(1);
-                }
-                mDay = npDay.getValue(); // 最大值变小时选择器已截短日
+				updateDayRange();
 			}
         });
         npMonth.unit = "月";
@@ -117,25 +97,7 @@ public class DateTimeDialog extends Dialog {
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				mMonth = newVal;
 				setTitle(mYear + "-" + mMonth + "-" + mDay);
-				if(monthlist31.contains(mMonth)){
-                	npDay.setMaxValue(31);
-                	npDay.setMinValue(1);
-                }
-				else if(monthlist30.contains(mMonth)){
-					npDay.setMaxValue(30);
-					npDay.setMinValue(1);
-				}
-                else {
-                	if(mYear%4==0&&mYear%100!=0 || mYear%400==0){
-                		npDay.setMaxValue(29);
-                		npDay.setMinValue(1);
-                	}
-                	else{
-                		npDay.setMaxValue(28);
-                		npDay.setMinValue(1);
-                	}
-                }
-                mDay = npDay.getValue(); // 最大值变小时选择器已截短日
+				updateDayRange();
 			}
         });
         npDay.unit = "日";
@@ -212,6 +174,29 @@ public class DateTimeDialog extends Dialog {
 		} else {
 			findViewById(R.id.dialog_confirm).setVisibility(View.GONE);
 		}
+	}
+
+	/** 判断大小月及是否闰年,用来确定"日"的最大值 */
+	private void updateDayRange() {
+		if(monthlist31.contains(mMonth)){
+			npDay.setMaxValue(31);
+			npDay.setMinValue(1);
+		}
+		else if(monthlist30.contains(mMonth)){
+			npDay.setMaxValue(30);
+			npDay.setMinValue(1);
+		}
+		else {
+			if(mYear%4==0&&mYear%100!=0 || mYear%400==0){
+				npDay.setMaxValue(29);
+				npDay.setMinValue(1);
+			}
+			else{
+				npDay.setMaxValue(28);
+				npDay.setMinValue(1);
+			}
+		}
+		mDay = npDay.getValue(); // 最大值变小时选择器已截短日
 	}
 
 	public void setRightButton(String text, OnDateSetListener listener) {
